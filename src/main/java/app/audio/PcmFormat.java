@@ -1,0 +1,61 @@
+package app.audio;
+
+import android.media.AudioFormat;
+import android.media.MediaFormat;
+
+public class PcmFormat
+{
+	public int streamType = 0;
+	public int defaultBitsPerSample = 16;
+	public short pcmType = 0;
+	public short channels = 0;
+	public int sampleRate = 0;
+	public int byteRate = 0;
+	public short blockAlign = 0;
+	public short bitsPerSample = 0;
+	
+	public int spare1 = 0;
+	public int spare2 = 0;
+	
+	public PcmFormat() {}
+	
+	/**
+	 * pcmType is 1 for integer PCM and 3 for float; unknown encodings leave pcmType and
+	 * bitsPerSample at 0, giving a zero blockAlign and byteRate.
+	 */
+	public PcmFormat(MediaFormat format)
+	{
+		final int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+		final int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+		final int encoding = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
+		
+		switch (encoding) {
+		case AudioFormat.ENCODING_PCM_8BIT:
+			this.pcmType = 1;
+			this.bitsPerSample = 8;
+			break;
+		case AudioFormat.ENCODING_PCM_16BIT:
+			this.pcmType = 1;
+			this.bitsPerSample = 16;
+			break;
+		case AudioFormat.ENCODING_PCM_24BIT_PACKED:
+			this.pcmType = 1;
+			this.bitsPerSample = 24;
+			break;
+		case AudioFormat.ENCODING_PCM_32BIT:
+			this.pcmType = 1;
+			this.bitsPerSample = 32;
+			break;
+		case AudioFormat.ENCODING_PCM_FLOAT:
+			this.pcmType = 3;
+			this.bitsPerSample = 32;
+			break;
+		}
+		
+		this.channels = (short)channels;
+		this.sampleRate = rate;
+		// E.g. 16-bit stereo: blockAlign 4, and 44100 Hz gives byteRate 176400.
+		this.blockAlign = (short)(bitsPerSample / 8 * this.channels);
+		this.byteRate = sampleRate * blockAlign;
+	}
+}
