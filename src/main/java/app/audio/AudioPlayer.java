@@ -59,7 +59,7 @@ public class AudioPlayer {
             playing = false;
             volume = 1;
             speed = 1;
-            pitch = 1;
+            pitch = 0;
             capacity = 8;
             minBufferSize = 0;
             buffer = null;
@@ -178,6 +178,7 @@ public class AudioPlayer {
                     bufferSize,
                     AudioTrack.MODE_STREAM,
                     AudioManager.AUDIO_SESSION_ID_GENERATE);
+            applyPlaybackParams();
 
             spectrum.setSampleRate(sampleRate);
             buffer = new byte[bufferSize];
@@ -203,9 +204,9 @@ public class AudioPlayer {
                             if (read > 0) {
                                 applyGain(read);
                                 Arrays.fill(buffer, read, minBufferSize, (byte) (0));
-                                // The block passes through state.process only here. The bytes
+                                // A stereo block passes through state.process only here. The bytes
                                 // written during pre-fill and resume are not processed.
-                                track.write(state.process(buffer, 0, read, sampleRate, channelCount), 0, minBufferSize);
+                                track.write(channelCount == 2 ? state.process(buffer, 0, minBufferSize, sampleRate, channelCount) : buffer, 0, minBufferSize);
                             }
                             else if (read == 0) {
                                 // End of stream: reopen the source from the beginning

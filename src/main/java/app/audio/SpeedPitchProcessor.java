@@ -26,7 +26,7 @@ public class SpeedPitchProcessor extends SamplePlayer {
     }
 
     @Override
-    protected void onPlaybackEnd() {
+    protected void onRelease() {
     }
 
     @Override

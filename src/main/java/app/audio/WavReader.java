@@ -105,6 +105,7 @@ public class WavReader {
 					// data comes before fmt.
 					if (header.pcmType != 0)
 						break; // Both headers found
+					file.skipBytes(header.spare1);
 				} else { // Ignore unknown chunks
 					file.read(tmpInt);
 					file.skipBytes(readInt(tmpInt));
@@ -204,7 +205,7 @@ public class WavReader {
 			return null;
 		int i, len = 0;
 		try {
-			len = file.read(buffer);
+			len = file.read(buffer, 0, (int) Math.max(0, Math.min(buffer.length, header.spare2 + (long) header.spare1 - file.getFilePointer())));
 		} catch (IOException e) {}
 		if (len <= 0)
 			return null;
@@ -258,7 +259,7 @@ public class WavReader {
 			return null;
 		int i, len = 0;
 		try {
-			len = file.read(buffer);
+			len = file.read(buffer, 0, (int) Math.max(0, Math.min(buffer.length, header.spare2 + (long) header.spare1 - file.getFilePointer())));
 		} catch (IOException e) {}
 		if (len <= 0)
 			return null;

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The broadcast receiver is registered as soon as the bridge is built, so release must run to
@@ -23,12 +23,12 @@ public class NotificationBridge extends BridgeModule {
         IntentFilter filter = new IntentFilter();
         filter.addAction("RemoteNotification.ACTION_REFRESH_TOKEN");
         filter.addAction("RemoteNotification.RECEIVED");
-        BroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
     @Override
     public void release() {
-        BroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @JavascriptInterface

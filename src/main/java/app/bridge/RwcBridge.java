@@ -2,11 +2,11 @@ package app.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import rwc.ConnectionStateListener;
-import rwc.DeviceFoundListener;
-import rwc.DiscoveryClient;
-import rwc.MessageListener;
-import rwc.RwcConnection;
+import device.link.ConnectionStateListener;
+import device.link.DeviceFoundListener;
+import device.link.DiscoveryClient;
+import device.link.MessageListener;
+import device.link.RwcConnection;
 
 import java.util.HashMap;
 
@@ -30,9 +30,9 @@ public class RwcBridge extends BridgeModule {
 
         this.connection = new RwcConnection();
         ConnectionEvents events = new ConnectionEvents();
-        this.connection.stateListener = events;
+        this.connection.listener = events;
         // One handler object serves both connection state and incoming messages.
-        this.connection.messenger.listener = events;
+        this.connection.control.sink = events;
     }
 
     @Override
@@ -44,9 +44,9 @@ public class RwcBridge extends BridgeModule {
         }
 
         if(this.connection != null) {
-            this.connection.messenger.listener = null;
-            this.connection.stateListener = null;
-            this.connection.close();
+            this.connection.control.sink = null;
+            this.connection.listener = null;
+            this.connection.release();
             this.connection = null;
         }
     }
@@ -91,22 +91,22 @@ public class RwcBridge extends BridgeModule {
 
     @JavascriptInterface
     public void disconnect() {
-        this.connection.disconnect();
+        this.connection.reset();
     }
 
     @JavascriptInterface
     public void discovery() {
-        this.discoverer.startDiscovery();
+        this.discoverer.announce();
     }
 
     @JavascriptInterface
     public void inputmode(int mode) {
-        this.connection.inputMode.setMode(mode);
+        this.connection.inputChannel.setLevel(mode);
     }
 
     @JavascriptInterface
     public int keepalive() {
-        return this.connection.getKeepAlive();
+        return this.connection.getIdleLimit();
     }
 
     /**
@@ -114,8 +114,8 @@ public class RwcBridge extends BridgeModule {
      */
     @JavascriptInterface
     public int keepalive(int value) {
-        this.connection.setKeepAlive(value);
-        return this.connection.getKeepAlive();
+        this.connection.setIdleLimit(value);
+        return this.connection.getIdleLimit();
     }
 
     /**
@@ -124,24 +124,24 @@ public class RwcBridge extends BridgeModule {
     @JavascriptInterface
     public void send(String hex) {
         byte[] data = BridgeModule.hexToBytes(hex);
-        this.connection.messenger.send(data);
+        this.connection.control.send(data);
     }
 
     @JavascriptInterface
     public int timeout() {
-        return this.connection.getTimeout();
+        return this.connection.getConnectTimeout();
     }
 
     @JavascriptInterface
     public int timeout(int value) {
-        this.connection.setTimeout(value);
-        return this.connection.getTimeout();
+        this.connection.setConnectTimeout(value);
+        return this.connection.getConnectTimeout();
     }
 
     private class DiscoveryEvents implements DeviceFoundListener {
 
         @Override
-        public void onFound(HashMap<String, Object> deviceInfo) {
+        public void onDeviceFound(HashMap<String, Object> deviceInfo) {
             JSONObject jsonObject = new JSONObject(deviceInfo);
             evaluateScript(getInterfaceName() + "\ffound\f" + jsonObject.toString());
         }
@@ -157,19 +157,19 @@ public class RwcBridge extends BridgeModule {
         }
 
         @Override
-        public void onClosed(HashMap<String, Object> params) {
+        public void onDisconnected(HashMap<String, Object> params) {
             JSONObject jsonObject = new JSONObject(params);
             evaluateScript(getInterfaceName() + "\fclosed\f" + jsonObject.toString());
         }
 
         @Override
-        public void onConnectFailed(HashMap<String, Object> params) {
+        public void onLost(HashMap<String, Object> params) {
             JSONObject jsonObject = new JSONObject(params);
             evaluateScript(getInterfaceName() + "\fconnectfailed\f" + jsonObject.toString());
         }
 
         @Override
-        public void onMessage(byte[] data, long type, int seq) {
+        public void onData(byte[] data, long timestamp, int length) {
             String hex = bytesToHex(data);
             evaluateScript(getInterfaceName() + "\fmessage\f" + hex);
         }

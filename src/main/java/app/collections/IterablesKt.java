@@ -9,7 +9,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 
-class IterablesKt extends CollectionsBase {
+class IterablesKt {
     /**
      * Appends all elements yielded from [sequence] to the given [destination] collection.
      */

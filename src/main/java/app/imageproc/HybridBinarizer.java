@@ -1,14 +1,17 @@
 package app.imageproc;
 
-import app.barcode.Binarizer;
-import app.barcode.LuminanceSource;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Local thresholding binarizer: a black point is estimated for every 8x8 block of pixels, and each
  * block is then thresholded against the average black point of the 5x5 blocks around it.
  * Images smaller than 40 pixels in either dimension fall back to the superclass.
  */
-public final class HybridBinarizer extends GlobalBinarizer {
+public final class HybridBinarizer extends GlobalHistogramBinarizer {
   
   /**
    * Built on the first getBlackMatrix() call and returned on every later one, so callers share one
@@ -24,7 +27,7 @@ public final class HybridBinarizer extends GlobalBinarizer {
    * Calculates the final BitMatrix once for all requests.
    */
   @Override
-  public BitMatrix getBlackMatrix() {
+  public BitMatrix getBlackMatrix() throws NotFoundException {
     // Later calls return the cached matrix; no recomputation happens even if the luminance source
     // changed.
     if (matrix != null) {

@@ -2,7 +2,7 @@ package app.imageproc;
 
 import java.nio.charset.Charset;
 import java.util.Map;
-import app.barcode.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Common string-related functions.

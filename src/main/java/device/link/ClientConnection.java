@@ -193,8 +193,8 @@ abstract class ClientConnection {
                 // With a limit of 3, the socket closes on the fourth silent second.
                 int ilimit = idleLimit;
                 if (connected && ilimit > 0) {
-                    connection.write(RwcProtocol.createKeepAlive());
                     idleCount++;
+                    connection.write(RwcProtocol.createKeepAlive());
                     if (idleCount > ilimit) {
                         try {
                             // Closing the socket makes the blocked read fail, so onReceive returns

@@ -41,12 +41,13 @@ public class DiscoveryClient extends Thread {
     /**
      * Gets the broadcast address used for discovery.
      *
-     * @return the limited broadcast address.
+     * @return the address in the system property rwc.broadcast, by default the limited broadcast
+     * address.
      * @throws UnknownHostException
      */
     public InetAddress getBroadcastAddress() throws UnknownHostException {
         
-        return InetAddress.getByName("255.255.255.255");
+        return InetAddress.getByName(System.getProperty("rwc.broadcast", "255.255.255.255"));
     }
     
     /**

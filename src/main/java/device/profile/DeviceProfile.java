@@ -1,6 +1,6 @@
 package device.profile;
 
-import decoder.InvalidFormatException;
+import com.google.zxing.FormatException;
 
 /**
  * Fixed table of supported symbol layouts, looked up by exact input and output count; instances
@@ -44,13 +44,13 @@ public final class DeviceProfile {
     }
 
     /**
-     * Throws InvalidFormatException when either count is odd or no entry has both counts; never
+     * Throws FormatException when either count is odd or no entry has both counts; never
      * returns null.
      */
-    public static DeviceProfile find(int inputCount, int outputCount) throws InvalidFormatException {
+    public static DeviceProfile find(int inputCount, int outputCount) throws FormatException {
         // Odd counts never appear in the table, so they are rejected before the scan.
         if ((inputCount & 1) != 0 || (outputCount & 1) != 0) {
-            throw InvalidFormatException.getInstance();
+            throw FormatException.getFormatInstance();
         }
         DeviceProfile[] profiles = PROFILES;
         int count = profiles.length;
@@ -62,7 +62,7 @@ public final class DeviceProfile {
             }
             ++i;
         }
-        throw InvalidFormatException.getInstance();
+        throw FormatException.getFormatInstance();
     }
 
     public int getOuterSize() {

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 @TargetApi(Build.VERSION_CODES.M)
 public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
@@ -375,6 +375,15 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 		midiManager.openBluetoothDevice(device, deviceOpenedListener, new Handler(Looper.getMainLooper()));
 	}
 
+	public void closeBluetoothDevice(String address) {
+		for(DeviceEntry entry : devices) {
+			if(entry.getInfo().getType() == MidiDeviceInfo.TYPE_BLUETOOTH && entry.getEndpointIdentifier(0).equals(address)) {
+				deviceCallback.onDeviceRemoved(entry.getInfo());
+				break;
+			}
+		}
+	}
+
 	@Override
 	public void reset() {}
 
@@ -508,7 +517,7 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 
 	private void broadcastDeviceAdded() {
 		Intent intent	= new Intent("MIDIServer.ADD");
-		BroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**
@@ -527,7 +536,7 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 			uids.toArray(dst);
 			intent.putExtra("uids", dst);
 
-			BroadcastManager.getInstance(this).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		if(inputEndpoints != null) {
 			Intent intent	= new Intent("MIDIServer.REMOVE_OOT");
@@ -540,10 +549,10 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 			uids.toArray(dst);
 			intent.putExtra("uids", dst);
 
-			BroadcastManager.getInstance(this).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		Intent intent = new Intent("MIDIServer.REMOVE");
-		BroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastInput(String uid, byte[] message, long timestamp) {
@@ -553,7 +562,7 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 		intent.putExtra("uid", uid);
 		intent.putExtra("data", message);
 		intent.putExtra("msec", msec);
-		BroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private final MidiManager.OnDeviceOpenedListener deviceOpenedListener = new MidiManager.OnDeviceOpenedListener() {
@@ -562,9 +571,15 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 		{
 			if (device != null) {
 				// The device is skipped if an entry with equal info already exists, so repeated
-				// opens do not create duplicate entries or broadcasts.
+				// opens do not create duplicate entries or broadcasts; the extra MidiDevice is closed,
+				// since an open one keeps the device (and a Bluetooth link) open.
 				for(DeviceEntry entry : devices) {
 					if(entry.getInfo().equals(device.getInfo())) {
+						try {
+							device.close();
+						}
+						catch (IOException ignored) {
+						}
 						return;
 					}
 				}

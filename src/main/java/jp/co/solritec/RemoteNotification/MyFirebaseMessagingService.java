@@ -21,7 +21,7 @@ import java.util.Map;
 import jp.co.solritec.ae01_app.R;
 import jp.co.solritec.quattro.MainActivity;
 
-import x.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
@@ -106,6 +106,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // 自分にBroadcast送信(Aplication内M用))
         Intent intent = new Intent("RemoteNotification.ACTION_REFRESH_TOKEN");
         intent.putExtra("token",token);
-        BroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import x.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * UsbHostMidiDriver
@@ -51,7 +51,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
     private void broadcastAdd(){
         // 検知時：Broadcast送信
         Intent intent = new Intent("MIDIServer.ADD");
-        BroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -72,7 +72,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
             String[] uids = new String[set3.size()];
             set3.toArray(uids);
             intent.putExtra("uids", uids);
-            BroadcastManager.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         if (set2 != null) {
             Intent intent = new Intent("MIDIServer.REMOVE_OOT");
@@ -84,10 +84,10 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
             String[] uids = new String[set3.size()];
             set3.toArray(uids);
             intent.putExtra("uids", uids);
-            BroadcastManager.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         Intent intent = new Intent("MIDIServer.REMOVE");
-        BroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // Builds an endpoint UID from the device, interface, endpoint and cable numbers.
@@ -264,7 +264,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
                 if (hasUsbPermission(device))
                     onPermissionGranted(device);
                 else
-                    requestPermission2(device);
+                    requestUsbPermission(device);
             }
         }
     }
@@ -298,7 +298,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
         intent.putExtra("uid", uid);
         intent.putExtra("data", data);
         intent.putExtra("msec", msec);
-        BroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -15,12 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -31,6 +25,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,9 +128,9 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
         // The retriever reads the file at the absolute path directly. Every listed entry passes
         // through here, including directories.
-        metaRetriver.setDataSource(path);
         // file. (file.mp3) => file
         try {
+            metaRetriver.setDataSource(path);
             title =
                     metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) != null
                             ? metaRetriver.extractMetadata(
@@ -456,7 +457,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
         // missing or malformed, filterTypes stays null and refreshList shows every file.
         filter = this.getIntent().getStringExtra("filter");
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.l();
+        if (actionBar != null) actionBar.hide();
         if (filter != null) {
             try {
                 filterTypes = new JSONArray(filter);
@@ -568,13 +569,13 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
     @Override
     protected void onPause() {
         super.onPause();
-        recyclerView.V0(swipeHelper);
+        recyclerView.removeOnItemTouchListener(swipeHelper);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        recyclerView.i(swipeHelper);
+        recyclerView.addOnItemTouchListener(swipeHelper);
     }
 
     private class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.RowHolder> {
