@@ -4,14 +4,20 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import java.util.ArrayDeque;
+import java.util.Queue;
+
 /**
  * DNS-SD search with NsdManager: every service found is resolved and reported with its address.
+ * NsdManager resolves one service at a time before Android 14, so found services wait in a queue.
  */
 public class ServiceSearcher {
 
     private final NsdManager nsdManager;
     private final SearchListener listener;
     private NsdManager.DiscoveryListener discoveryListener = null;
+    private final Queue<NsdServiceInfo> unresolved = new ArrayDeque<NsdServiceInfo>();
+    private boolean resolving = false;
 
     public ServiceSearcher(Context context, SearchListener listener) {
         this.nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
@@ -33,6 +39,29 @@ public class ServiceSearcher {
     public void stop() {
         if (discoveryListener != null) {
             nsdManager.stopServiceDiscovery(discoveryListener);
+        }
+    }
+
+    /**
+     * Resolves the first queued service; the next starts when it has been resolved or has failed.
+     * NsdManager calls every listener on its one thread.
+     */
+    private void resolveNext() {
+        NsdServiceInfo serviceInfo = unresolved.poll();
+        resolving = serviceInfo != null;
+        if (serviceInfo != null) {
+            nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+                @Override
+                public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+                    resolveNext();
+                }
+
+                @Override
+                public void onServiceResolved(NsdServiceInfo info) {
+                    listener.onResolved(info.getServiceName(), info.getHost().getHostAddress(), info.getPort());
+                    resolveNext();
+                }
+            });
         }
     }
 
@@ -59,16 +88,10 @@ public class ServiceSearcher {
 
         @Override
         public void onServiceFound(NsdServiceInfo serviceInfo) {
-            nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
-                @Override
-                public void onResolveFailed(NsdServiceInfo info, int errorCode) {
-                }
-
-                @Override
-                public void onServiceResolved(NsdServiceInfo info) {
-                    listener.onResolved(info.getServiceName(), info.getHost().getHostAddress(), info.getPort());
-                }
-            });
+            unresolved.add(serviceInfo);
+            if (!resolving) {
+                resolveNext();
+            }
         }
 
         @Override

@@ -17,7 +17,7 @@ public class SocketThread extends Thread {
         try {
             socket.connect(new InetSocketAddress(address, port), timeoutSeconds * 1000);
             return true;
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             return false;
         }
     }

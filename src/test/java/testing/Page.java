@@ -59,6 +59,8 @@ public class Page extends ShadowWebView {
         ServiceHost.bindable(UsbHostMidiDriver.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The system's permission dialog that the start opens; tests look at what the page starts.
+        shadowOf(activity).getNextStartedActivity();
         return activity;
     }
 

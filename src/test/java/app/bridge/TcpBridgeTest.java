@@ -74,6 +74,7 @@ public class TcpBridgeTest {
         assertEquals(3, closedAfter(3).size());
         server.close();
         assertEquals(-1, tcpip.connect("127.0.0.1", port));
+        assertEquals(-1, tcpip.connect("127.0.0.1", 70000));
     }
 
     /** The closed messages, once there are count of them or five seconds have passed. */

@@ -1,10 +1,12 @@
 package jp.co.solritec.quattro;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.speech.RecognitionListener;
@@ -51,6 +53,7 @@ public class MainActivity extends AppCompatActivity implements BridgeHost, Audio
     private RecognizerBridge recognizerBridge;
     private SpeechRecognizer recognizer = null;
     private boolean audioReady = false;
+    private final int permissionRequestCode = 1;
 
     /**
      * The page's view; evaluate runs script in the page.
@@ -120,6 +123,23 @@ public class MainActivity extends AppCompatActivity implements BridgeHost, Audio
         bindService(new Intent(this, UsbHostMidiDriver.class), usbConnection, BIND_AUTO_CREATE);
 
         forwardNotification(getIntent());
+        requestMissingPermissions();
+    }
+
+    /**
+     * Speech recognition needs RECORD_AUDIO and a Bluetooth LE scan ACCESS_FINE_LOCATION; those not
+     * yet granted are asked for in one request.
+     */
+    private void requestMissingPermissions() {
+        List<String> missing = new ArrayList<String>();
+        for (String permission : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION}) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), permissionRequestCode);
+        }
     }
 
     @Override

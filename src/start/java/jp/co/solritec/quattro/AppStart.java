@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import host.ServiceHost;
 import jp.co.solritec.MIDIClient.MIDIDriver;
@@ -51,6 +52,7 @@ public class AppStart {
             Object bridge = shadowOf(main.webView).getJavascriptInterface(name);
             System.out.println("  interface " + name + ": " + (bridge == null ? "missing" : bridge.getClass().getName()));
         }
+        System.out.println("  asks for permissions: " + Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         save(main, "main.png");
 
         File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
