@@ -16,16 +16,20 @@ import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stands in for the parts of the USB bus that Robolectric's ShadowUsbDeviceConnection and
  * ShadowUsbRequest leave out: a device's answers to descriptor reads (getRawDescriptors and
  * GET_DESCRIPTOR control transfers, from the descriptors a test gives for the device), bulk OUT
- * requests (their bytes go to the connection's outgoing data stream, as bulkTransfer's do), and
- * requestWait giving each thread the request it queued, so a reader and a writer can share one
- * connection. Incoming data is Robolectric's: writeIncomingData feeds the bulk IN request.
+ * requests (their bytes go to the connection's outgoing data stream, as bulkTransfer's do), bulk IN
+ * transfers (they take what writeIncomingData gave, the data the device sends on its IN endpoint,
+ * waiting at most their timeout), and requestWait as Android's: it hands a completed request of
+ * the connection to whichever thread asks.
  * <p>
  * Installed for every test through robolectric.properties (the nested Connection shadows
  * UsbDeviceConnection, Request shadows UsbRequest); each test starts with none of an earlier one.
@@ -34,7 +38,6 @@ public class UsbBus {
 
     private static final Map<String, Map<Integer, byte[]>> descriptors = new HashMap<String, Map<Integer, byte[]>>();
     private static final Map<String, UsbDeviceConnection> connections = new HashMap<String, UsbDeviceConnection>();
-    private static final ThreadLocal<UsbRequest> completed = new ThreadLocal<UsbRequest>();
     private static Object application = null;
 
     /**
@@ -82,6 +85,9 @@ public class UsbBus {
         private UsbDeviceConnection real;
         private UsbDevice device;
         private boolean closed = false;
+        /** Bytes the device has sent and no bulk IN transfer has taken yet. */
+        private byte[] incoming = new byte[0];
+        private final LinkedList<UsbRequest> completed = new LinkedList<UsbRequest>();
 
         @Implementation
         protected void __constructor__(UsbDevice usbDevice) {
@@ -115,16 +121,70 @@ public class UsbBus {
             return count;
         }
 
+        @Override
+        public synchronized void writeIncomingData(byte[] data) {
+            byte[] joined = Arrays.copyOf(incoming, incoming.length + data.length);
+            System.arraycopy(data, 0, joined, incoming.length, data.length);
+            incoming = joined;
+            notifyAll();
+        }
+
+        /**
+         * A bulk IN transfer waits at most timeout milliseconds (none for 0) for data and takes up
+         * to length bytes of it; -1 when none came or the connection is closed.
+         */
         @Implementation
-        protected UsbRequest requestWait() {
-            UsbRequest request = completed.get();
-            completed.remove();
-            return request != null ? request : super.requestWait();
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                return super.bulkTransfer(endpoint, buffer, length, timeout);
+            }
+            synchronized (this) {
+                await(() -> incoming.length > 0, timeout);
+                if (incoming.length == 0 || closed) {
+                    return -1;
+                }
+                int count = Math.min(length, incoming.length);
+                System.arraycopy(incoming, 0, buffer, 0, count);
+                incoming = Arrays.copyOfRange(incoming, count, incoming.length);
+                return count;
+            }
+        }
+
+        synchronized void complete(UsbRequest request) {
+            completed.add(request);
+            notifyAll();
+        }
+
+        /** Waits for a request of this connection to complete; null once the connection is closed. */
+        @Implementation
+        protected synchronized UsbRequest requestWait() {
+            await(() -> !completed.isEmpty(), 0);
+            return closed ? null : completed.poll();
+        }
+
+        /**
+         * Waits, holding the lock, until ready or closed or timeout milliseconds have passed (none
+         * for 0). As on a device, an interrupt does not end the wait; it stays set for after.
+         */
+        private void await(BooleanSupplier ready, int timeout) {
+            long end = System.currentTimeMillis() + timeout;
+            boolean interrupted = false;
+            while (!ready.getAsBoolean() && !closed && (timeout == 0 || System.currentTimeMillis() < end)) {
+                try {
+                    wait(timeout == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException ex) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         @Implementation
-        protected void close() {
+        protected synchronized void close() {
             closed = true;
+            notifyAll();
         }
 
         public boolean isClosed() {
@@ -136,33 +196,26 @@ public class UsbBus {
     public static class Request extends ShadowUsbRequest {
         @RealObject
         private UsbRequest real;
-        private UsbDeviceConnection outConnection = null;
-        private UsbEndpoint outEndpoint = null;
+        private UsbDeviceConnection connection = null;
+        private UsbEndpoint endpoint = null;
 
         @Implementation
         protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
-            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                outConnection = connection;
-                outEndpoint = endpoint;
-                return true;
-            }
-            return super.initialize(connection, endpoint);
+            this.connection = connection;
+            this.endpoint = endpoint;
+            return true;
         }
 
+        /** Sends the bytes to the bulk OUT endpoint; the request completes when they are sent. */
         @Implementation
         protected boolean queue(ByteBuffer buffer, int length) {
-            boolean done;
-            if (outEndpoint != null) {
-                byte[] data = new byte[length];
-                buffer.get(data);
-                done = outConnection.bulkTransfer(outEndpoint, data, length, 0) == length;
-            } else {
-                done = super.queue(buffer, length);
+            byte[] data = new byte[length];
+            buffer.get(data);
+            if (connection.bulkTransfer(endpoint, data, length, 0) != length) {
+                return false;
             }
-            if (done) {
-                completed.set(real);
-            }
-            return done;
+            ((Connection) Shadow.extract(connection)).complete(real);
+            return true;
         }
     }
 }

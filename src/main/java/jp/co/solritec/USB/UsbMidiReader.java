@@ -2,10 +2,7 @@ package jp.co.solritec.USB;
 
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbRequest;
-import android.os.Build;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +10,8 @@ import jp.co.solritec.MIDIClient.MidiClientDevice;
 import usb.midi.UsbMidiPort;
 
 /**
- * Reads one bulk IN endpoint on a background thread, splits the 4-byte USB-MIDI event packets
+ * Reads one bulk IN endpoint on a background thread with synchronous transfers, so that the
+ * connection's requestWait is left to the writer; splits the 4-byte USB-MIDI event packets
  * and hands each MIDI message to the listener with the port of its cable.
  */
 public final class UsbMidiReader {
@@ -23,6 +21,7 @@ public final class UsbMidiReader {
     }
 
     private final UsbDeviceConnection connection;
+    private final UsbEndpoint endpoint;
     private final MidiPacketListener listener;
     /**
      * Ports in cable order: the port of cable n is at index n.
@@ -34,15 +33,16 @@ public final class UsbMidiReader {
      */
     private final byte[][] sysexBuffers = new byte[16][512];
     private final int[] sysexLengths = new int[16];
-    private final UsbRequest request;
     private final ReadThread readThread;
+    /**
+     * A read waits at most this long for data, so that stop() ends the thread soon.
+     */
+    private static final int readTimeoutMillis = 100;
 
     public UsbMidiReader(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint, MidiPacketListener listener) {
         this.connection = usbDeviceConnection;
+        this.endpoint = usbEndpoint;
         this.listener = listener;
-        // The request is set up here, so data the device sends is taken from the start.
-        this.request = new UsbRequest();
-        this.request.initialize(usbDeviceConnection, usbEndpoint);
         this.readThread = new ReadThread(usbEndpoint.getMaxPacketSize());
         this.readThread.start();
     }
@@ -54,11 +54,10 @@ public final class UsbMidiReader {
     }
 
     /**
-     * Ends the thread; on a device, a read that is waiting ends when the connection is closed.
+     * Ends the thread once its read in progress has ended.
      */
     public void stop() {
         this.readThread.running = false;
-        this.readThread.interrupt();
     }
 
     // Splits received bytes into 4-byte packets: cable number in the high nibble of byte 0, code
@@ -155,39 +154,22 @@ public final class UsbMidiReader {
 
     private final class ReadThread
     extends Thread {
-        private final ByteBuffer buffer;
+        private final byte[] buffer;
         volatile boolean running = true;
 
         ReadThread(int maxPacketSize) {
-            this.buffer = ByteBuffer.allocate(maxPacketSize);
+            this.buffer = new byte[maxPacketSize];
         }
 
         @Override
         public void run() {
             while (this.running) {
-                this.buffer.clear();
-                boolean queued;
-                if (Build.VERSION.SDK_INT >= 26) {
-                    queued = UsbMidiReader.this.request.queue(this.buffer);
-                } else {
-                    queued = UsbMidiReader.this.request.queue(this.buffer, this.buffer.capacity());
+                // -1 when nothing came within the timeout, or the connection is closed.
+                int length = UsbMidiReader.this.connection.bulkTransfer(UsbMidiReader.this.endpoint, this.buffer, this.buffer.length, readTimeoutMillis);
+                if (length > 0) {
+                    onPackets(this.buffer, length);
                 }
-                if (!queued) {
-                    break;
-                }
-                // Completions of other requests on the connection (the writer's) are passed over;
-                // a closed connection makes requestWait return null and ends the thread.
-                UsbRequest done;
-                do {
-                    done = UsbMidiReader.this.connection.requestWait();
-                } while (done != null && !UsbMidiReader.this.request.equals(done));
-                if (done == null) {
-                    break;
-                }
-                // The position has moved past the bytes received.
-                onPackets(this.buffer.array(), this.buffer.position());
             }
-            UsbMidiReader.this.request.close();
         }
     }
 }

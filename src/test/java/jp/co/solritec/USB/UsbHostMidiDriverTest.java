@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.usb.UsbBus;
+import jp.co.solritec.MIDIClient.MidiClientDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbHostMidiDriverTest {
@@ -90,6 +91,11 @@ public class UsbHostMidiDriverTest {
     static List<String> receive(UsbDevice device, int count, int... packets) throws Exception {
         got.clear();
         shadowOf(UsbBus.connection(device)).writeIncomingData(Arrays.copyOf(b(packets), 64));
+        return arrived(count);
+    }
+
+    /** Waits for count messages since got was cleared, less msec. */
+    static List<String> arrived(int count) throws Exception {
         for (long end = System.currentTimeMillis() + 3000; got.size() < count && System.currentTimeMillis() < end; Thread.sleep(10)) {
             idle();
         }
@@ -144,6 +150,24 @@ public class UsbHostMidiDriverTest {
                         0x1f, 0xfa, 0, 0, 0x15, 0xf7, 0, 0));
         driver.findOutputEndpoint(uid(OUT1)).onData(b(0x90, 0x3c, 0x64, 0x3e, 0x50, 0xf0, 0x01, 0x02, 0x03, 0x04, 0xf7, 0xfe));
         assertEquals("1990" + "3c64" + "19903e50" + "14f00102" + "170304f7" + "1ffe0000", sent(device, 20));
+    }
+
+    @Test
+    public void inputKeepsArrivingWhileOutputIsSent() throws Exception {
+        UsbDevice device = keys(0x81, 0x02);
+        MidiClientDevice.EndpointApi out = startKeys(device).findOutputEndpoint(uid(OUT0));
+        got.clear();
+        StringBuilder packets = new StringBuilder();
+        List<String> inputs = new ArrayList<String>();
+        for (int i = 0; i < 16; i++) {
+            out.onData(b(0x90, i, 0x64));
+            shadowOf(UsbBus.connection(device)).writeIncomingData(Arrays.copyOf(b(0x08, 0x80, i, 0), 64));
+            idle();
+            packets.append(hex(b(0x09, 0x90, i, 0x64)));
+            inputs.add("INPUT " + IN0 + " " + hex(b(0x80, i, 0)));
+        }
+        assertEquals(packets.toString(), sent(device, 64));
+        assertEquals(inputs, arrived(16));
     }
 
     @Test
