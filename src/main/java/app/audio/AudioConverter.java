@@ -171,19 +171,20 @@ public class AudioConverter {
 
         // Create a temporary file.
         File tempFile = null;
+        RandomAccessFile raf = null;
         try {
             // Decoded floats are staged on disk so that the stream can be read backwards in
             // chunks.
             tempFile = File.createTempFile("qttr_reverse", null);
 
             // 3. Pump data from the decoder to the file.
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            for (byte[] data; (data = decoder.readFloatSamples()) != null; )
-                fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                for (byte[] data; (data = decoder.readFloatSamples()) != null; )
+                    fos.write(data);
+            }
 
             // 4. Pump data from the file to the encoder in a reverse order.
-            RandomAccessFile raf = new RandomAccessFile(tempFile, "r");
+            raf = new RandomAccessFile(tempFile, "r");
             long pos = raf.length();
             // Each chunk holds 16384 whole frames; for stereo that is 2 * 4 * 16384 = 131072
             // bytes.
@@ -210,11 +211,14 @@ public class AudioConverter {
                     result = encoder.writeFloatSamples(encoderData);
                 }
             }
-            raf.close();
         } catch (IOException e) {
             result = false;
         } finally {
             // 5. Close.
+            try {
+                if (raf != null)
+                    raf.close();
+            } catch (IOException e) { }
             decoder.release();
             encoder.release();
             // The temp file is removed on both success and failure.

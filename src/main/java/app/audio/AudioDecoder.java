@@ -96,6 +96,7 @@ public class AudioDecoder {
                     return true;
                 }
             }
+            release();
         } catch (IOException ignored) {
             release();
         }
@@ -132,12 +133,6 @@ public class AudioDecoder {
             for (int i = 0; i < 1; i++) {
                 int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 1000);
 
-                // This is checked before outputIndex, so the final buffer, which carries the flag,
-                // is dropped without being released.
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return null;
-                }
-
                 switch (outputIndex) {
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
@@ -153,6 +148,12 @@ public class AudioDecoder {
                             return payload;
                         }
                         break;
+                }
+
+                // This is checked after the buffer is handled, so the final buffer, which carries
+                // the flag, is returned and released too.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return null;
                 }
             }
         }

@@ -116,6 +116,11 @@ public class AudioEncoder {
             wavWriter.close();
             wavWriter = null;
         }
+        // Left only when open failed after creating it; the drain thread releases it otherwise.
+        if (muxer != null) {
+            muxer.release();
+            muxer = null;
+        }
     }
 
     public boolean open(String file, MediaFormat format) {

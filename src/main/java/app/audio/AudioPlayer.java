@@ -11,6 +11,7 @@ import android.media.PlaybackParams;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -469,6 +470,9 @@ public class AudioPlayer {
             artist = "Unknown Artist";
             genre = "Unknown Genre";
         }
+        try {
+            retriever.release();
+        } catch (IOException ignored) { }
 
         try {
             jsonObject.put("title", title);

@@ -27,7 +27,9 @@ public class PcmFormat
 	{
 		final int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 		final int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-		final int encoding = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
+		// A format without the key is 16-bit, as Android takes it.
+		final int encoding = format.containsKey(MediaFormat.KEY_PCM_ENCODING)
+			? format.getInteger(MediaFormat.KEY_PCM_ENCODING) : AudioFormat.ENCODING_PCM_16BIT;
 		
 		switch (encoding) {
 		case AudioFormat.ENCODING_PCM_8BIT:

@@ -77,9 +77,8 @@ public class SamplePlayer
 					silentStart = true;
 			}
 			else {
-				// Half the chunk rounded down to an even byte count, so 16-bit samples are never
-				// split.
-				written = readSamples(buffer, written, length / 2 & ~1);
+				// Half the chunk rounded down to whole frames, so frames are never split.
+				written = readSamples(buffer, written, length / 2 / bytesPerFrame * bytesPerFrame);
 
 				if (written <= 0) {
 					finishPlayback(true);
@@ -103,7 +102,7 @@ public class SamplePlayer
 			onPlaybackStart();
 		}
 		else if (loopDuration > 0 && playing && !paused && position >= duration - loopDuration) {
-			written = readSamples(buffer, written, length / 2 & ~1);
+			written = readSamples(buffer, written, length / 2 / bytesPerFrame * bytesPerFrame);
 
 			if (written <= 0) {
 				finishPlayback(true);
@@ -200,7 +199,9 @@ public class SamplePlayer
 		int frames = read / bytesPerFrame;
 
 		framePosition += frames;
-		currentGain = applyVolumeRamp(chunk, 0, read, currentGain, computeVolume());
+		// The target is computed first, as it may set currentGain for a silent start.
+		float target = computeVolume();
+		currentGain = applyVolumeRamp(chunk, 0, read, currentGain, target);
 		position += (float)frames * rate / sampleRate;
 		// Advances by the requested length, not the bytes read, so the analyzer keeps time even
 		// when the chunk is padded with silence.
@@ -662,7 +663,7 @@ public class SamplePlayer
 				return true;
 		}
 
-		decoder = null;
+		releaseDecoder();
 		return false;
 	}
 

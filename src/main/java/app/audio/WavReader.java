@@ -53,8 +53,10 @@ public class WavReader {
 				+ (char)file.readByte()
 				+ (char)file.readByte()
 				+ (char)file.readByte();
-			if (!riff.equals("RIFF") || !wave.equals("WAVE"))
+			if (!riff.equals("RIFF") || !wave.equals("WAVE")) {
+				close();
 				return false;
+			}
 			// Read next chunks
 			while (file.getFilePointer() < file.length()) {
 				String chunk = ""
@@ -91,8 +93,10 @@ public class WavReader {
 					} else {
 						file.skipBytes(header.defaultBitsPerSample - 16);
 					}
-					if (header.pcmType != 1 && header.pcmType != 3)
+					if (header.pcmType != 1 && header.pcmType != 3) {
+						close();
 						return false;
+					}
 					// spare2 holds the offset of the data payload, so a nonzero value means the
 					// data chunk was already seen and parsing can stop.
 					if (header.spare2 > 0)
@@ -220,7 +224,9 @@ public class WavReader {
 				outBuffer.putFloat(inBuffer.getFloat(i * bycps));
 			}
 		} else {
-			switch (header.bitsPerSample) {
+			// Samples narrower than their slot, such as 12-bit in 2 bytes, are read at the slot's
+			// width.
+			switch (bycps * 8) {
 			case 8:
 				for (i = 0; i < cnt; i++) {
 					// 8-bit WAV is unsigned with 128 as silence, so it is recentered before
@@ -274,7 +280,7 @@ public class WavReader {
 				));
 			}
 		} else {
-			switch (header.bitsPerSample) {
+			switch (bycps * 8) {
 			case 8:
 				for (i = 0; i < cnt; i++) {
 					// Recenters unsigned 8-bit and shifts it into the high byte, so 255 becomes

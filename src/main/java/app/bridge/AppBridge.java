@@ -78,7 +78,7 @@ public class AppBridge extends WebBridgeBase {
     public String getOsAndLang() {
         // Locale strings look like "zh_TW", "zh_CN_#Hant" or "fr_FR". Every language other than
         // Chinese and Japanese is reported as "en" with the locale's own country, so "fr_FR" gives
-        // en/FR.
+        // en/FR and "en" alone an empty country.
         String lang = Locale.getDefault().toString();
         String[] elemsInfo = lang.split("_");
         if (lang.startsWith("zh")) {
@@ -92,7 +92,7 @@ public class AppBridge extends WebBridgeBase {
         } else if (lang.startsWith("ja")) {
             return "{\"os\": \"android\",\"language\": \"ja\",\"country\": \"JP\"}";
         } else {
-            return String.format("{\"os\": \"android\",\"language\": \"en\",\"country\": \"%s\"}", elemsInfo[1]);
+            return String.format("{\"os\": \"android\",\"language\": \"en\",\"country\": \"%s\"}", elemsInfo.length > 1 ? elemsInfo[1] : "");
         }
     }
 

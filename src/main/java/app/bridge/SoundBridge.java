@@ -82,6 +82,9 @@ public class SoundBridge extends BridgeModule {
 
     @Override
     public void release() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null); // タイマー削除
+        }
     }
 
     @Override

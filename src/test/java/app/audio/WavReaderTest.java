@@ -96,5 +96,14 @@ public class WavReaderTest {
             ByteBuffer.wrap(reader.readPcm16()).order(ByteOrder.nativeOrder()).asShortBuffer().get(shorts);
             assertArrayEquals(pcm16[i], shorts);
         }
+
+        // A format with no PCM encoding is written as 16-bit.
+        String plain = dir.newFile().getPath();
+        WavWriter writer = new WavWriter();
+        writer.open(plain, MediaFormat.createAudioFormat("audio/wav", 8000, 1));
+        writer.close();
+        WavReader reader = new WavReader();
+        reader.open(plain);
+        assertEquals(AudioFormat.ENCODING_PCM_16BIT, reader.getFormat().getInteger(MediaFormat.KEY_PCM_ENCODING));
     }
 }

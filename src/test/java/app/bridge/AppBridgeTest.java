@@ -77,7 +77,8 @@ public class AppBridgeTest {
     public void namesChineseJapaneseAndOtherLocales() {
         Locale saved = Locale.getDefault();
         String[][] cases = {{"zh", "TW", "", "zht", "TW"}, {"zh", "CN", "Hant", "zht", "CN"},
-                {"zh", "CN", "", "zhs", "CN"}, {"ja", "JP", "", "ja", "JP"}, {"fr", "FR", "", "en", "FR"}};
+                {"zh", "CN", "", "zhs", "CN"}, {"ja", "JP", "", "ja", "JP"}, {"fr", "FR", "", "en", "FR"},
+                {"en", "", "", "en", ""}};
         try {
             for (String[] c : cases) {
                 Locale.setDefault(new Locale.Builder().setLanguage(c[0]).setRegion(c[1]).setScript(c[2]).build());

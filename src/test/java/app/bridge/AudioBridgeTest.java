@@ -14,6 +14,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -81,6 +83,24 @@ public class AudioBridgeTest {
         ByteBuffer.wrap(Files.readAllBytes(new File(file).toPath())).order(ByteOrder.nativeOrder()).asShortBuffer().get(pcm);
         assertArrayEquals(new short[] {16384, 8192, -16384, 4096}, pcm);
         assertEquals(8, new File(file).length());
+    }
+
+    @Test
+    public void keepsTheSamplesThatComeWithTheDecodersEndOfStream() throws Exception {
+        // A decoder one buffer behind its input, as real ones are, so its last samples come with
+        // the end of stream.
+        ByteBuffer held = ByteBuffer.allocate(1024);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (in, out) -> {
+                    out.put(held.flip());
+                    held.clear().put(in);
+                }));
+        String m4a = dir.newFile("d.m4a").getPath();
+        ByteBuffer pcm = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putShort((short) 16384)
+                .putShort((short) 8192).putShort((short) -16384).putShort((short) 4096);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), pcm.array());
+        assertArrayEquals(new float[] {.5f, .25f, -.5f, .125f}, convert(m4a, "d.wav", 2, 44100, 16), 0);
     }
 
     @Test

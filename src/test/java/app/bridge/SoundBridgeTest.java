@@ -83,4 +83,12 @@ public class SoundBridgeTest {
         tgif.send("FA", 0);
         assertEquals(asList("b1"), sentAfter(200));
     }
+
+    @Test
+    public void releaseStopsTheTimer() {
+        tgif.send("FA", 0);
+        tgif.send("c0", 100);
+        getInstrumentation().callActivityOnDestroy(activity);
+        assertEquals(asList(), sentAfter(200));
+    }
 }
