@@ -20,7 +20,7 @@ abstract class ClientConnection {
     protected int idleLimit = 3;
     private InetSocketAddress address = null;
     private Socket socket = null;
-    private ConnectionThread connectionThread = null;
+    private volatile ConnectionThread connectionThread = null;
     private boolean running = false;
     private boolean connected = false;
     
@@ -61,9 +61,10 @@ abstract class ClientConnection {
     /** Sends a message via this connection.
      * @param data Encoded data to send.
      */
-    synchronized void send(byte[] data) {
-        if (connectionThread != null) {
-            connectionThread.write(data);
+    void send(byte[] data) {
+        ConnectionThread thread = connectionThread;
+        if (thread != null) {
+            thread.write(data);
         }
     }
     
@@ -159,7 +160,7 @@ abstract class ClientConnection {
         /**
          * This flag is separate from the outer class's running field.
          */
-        private boolean running = true;
+        private volatile boolean running = true;
         private int idleCount = 0;
         private ConnectionThread connection = null;
 
@@ -171,7 +172,7 @@ abstract class ClientConnection {
             this.running = false;
         }
 
-        public void resetIdle() {
+        public synchronized void resetIdle() {
             this.idleCount = 0;
         }
 
@@ -193,7 +194,9 @@ abstract class ClientConnection {
                 // With a limit of 3, the socket closes on the fourth silent second.
                 int ilimit = idleLimit;
                 if (connected && ilimit > 0) {
-                    idleCount++;
+                    synchronized (this) {
+                        idleCount++;
+                    }
                     connection.write(RwcProtocol.createKeepAlive());
                     if (idleCount > ilimit) {
                         try {

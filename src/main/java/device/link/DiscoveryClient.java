@@ -68,8 +68,12 @@ public class DiscoveryClient extends Thread {
             DatagramPacket pkt = new DatagramPacket(data, data.length, broadcastAddress,
                     9314);
             DatagramSocket s = new DatagramSocket();
-            s.setBroadcast(true);
-            s.send(pkt);
+            try {
+                s.setBroadcast(true);
+                s.send(pkt);
+            } finally {
+                s.close();
+            }
         } catch (IOException ex) {
         }
     }
@@ -143,6 +147,10 @@ public class DiscoveryClient extends Thread {
                 }
                 socket.close();
             } catch (IOException ex) {
+                try {
+                    socket.close();
+                } catch (IOException closeEx) {
+                }
             }
             this.owner = null;
             this.socket = null;

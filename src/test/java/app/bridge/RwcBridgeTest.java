@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import testing.Page;
 
@@ -133,6 +134,30 @@ public class RwcBridgeTest {
     public void requestFromDeviceIsAnswered() throws Exception {
         connect(1);
         device.send(new byte[] {0, 0, 0, 1, 1});
+        assertTrue(device.await(1, 1, 0, 1, 0));
+    }
+
+    @Test
+    public void releaseReturnsWhileARequestIsAnswered() throws Exception {
+        connect(1);
+        final RwcBridge bridge = rwc;
+        // A link that never ends must not hold up tearDown as well.
+        rwc = null;
+        final Object link = ReflectionHelpers.getField(bridge, "connection");
+        Thread closer = new Thread(() -> {
+            // The release takes the link's lock just before the answer to the device's request does.
+            synchronized (link) {
+                try {
+                    device.send(new byte[] {0, 0, 0, 1, 1});
+                    Thread.sleep(200);
+                } catch (Exception ex) {
+                }
+                bridge.release();
+            }
+        });
+        closer.start();
+        closer.join(5000);
+        assertFalse(closer.isAlive());
         assertTrue(device.await(1, 1, 0, 1, 0));
     }
 

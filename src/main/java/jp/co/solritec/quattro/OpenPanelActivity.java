@@ -140,6 +140,11 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
             Log.e("CONSOLE", ex.getMessage());
             title = "Unknown Title";
         }
+        try {
+            metaRetriver.release();
+        } catch (IOException ex) {
+            Log.e("CONSOLE", ex.getMessage());
+        }
 
         // This is the fallback when there is no title tag: "take.wav" becomes "take". A name
         // without a dot keeps an empty title. After an extraction error the title is "Unknown
@@ -173,12 +178,14 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
         String extension = getExtension(copyFile);
         // The file is copied at most once: the first filter entry that matches, or an empty
         // extension, triggers the copy and then breaks out. If nothing matches, nothing is
-        // written, but the target path is still returned.
-        for (int i = 0; i < filterTypes.length(); i++) {
+        // written, but the target path is still returned. With no filter, as in refreshList,
+        // every pick is copied.
+        boolean noFilter = filterTypes == null || filterTypes.length() <= 0;
+        for (int i = 0; i < (noFilter ? 1 : filterTypes.length()); i++) {
             try {
                 // A name with no extension is accepted whatever the filter says, so extension-less
                 // picks are still copied.
-                if (extension.equalsIgnoreCase(filterTypes.getString(i)) || extension.equals("")) {
+                if (noFilter || extension.equalsIgnoreCase(filterTypes.getString(i)) || extension.equals("")) {
                     try {
                         inputStream = this.getContentResolver().openInputStream(uri);
                         outputStream = new FileOutputStream(copyFile);
@@ -189,8 +196,11 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
                         }
                         outputStream.flush();
                     } catch (Exception ex) {
-                        // On a failed open or copy the caller gets null. The streams opened so far
-                        // are still closed below.
+                        // On a failed open or copy the caller gets null, and a partly written copy
+                        // is deleted. The streams opened so far are still closed below.
+                        if (outputStream != null) {
+                            copyFile.delete();
+                        }
                         copyFile = null;
                     }
                     if (inputStream != null) {
@@ -278,10 +288,12 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
 
     // list the files in the external cache directory
     private void refreshList() {
-        // The stack is rebuilt on every refresh, so it always holds just the cache root. Directory
-        // entries pushed before a refresh are dropped, and back navigation finds a size of 1.
-        this.pathStack = new ArrayList<String>();
-        this.pathStack.add(getExternalCacheDir().getPath() + "/");
+        // The stack starts at the cache root on the first refresh; later refreshes list the
+        // directory on top, pushed by a row tap and popped by back.
+        if (this.pathStack == null) {
+            this.pathStack = new ArrayList<String>();
+            this.pathStack.add(getExternalCacheDir().getPath() + "/");
+        }
         String currentPath = pathStack.get(pathStack.size() - 1);
         this.files = new ArrayList<File>();
         this.fileNames = new ArrayList<String>();
@@ -515,8 +527,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
                     public void onRowClicked(int position) {
                         final File file = files.get(position);
                         if (file.isDirectory()) {
-                            // This relies on the stack push, but refreshList resets the stack to
-                            // the cache root right after.
+                            // refreshList then lists the directory pushed here.
                             pathStack.add(file.getAbsolutePath() + "/");
                             refreshList();
                         } else {

@@ -83,6 +83,8 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Body", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        // Android 12 and later refuse a pending intent without a mutability flag.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent intent = tap();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1", intent.getStringExtra("id"));

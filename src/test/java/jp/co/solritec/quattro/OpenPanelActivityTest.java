@@ -127,6 +127,24 @@ public class OpenPanelActivityTest {
         pick(panel, "Take.WAV", "riff");
         assertEquals(Arrays.asList("Take"), rows(panel));
         assertEquals("riff", new String(Files.readAllBytes(new File(cache, "Take.WAV").toPath())));
+        // with no filter every pick is copied, as every file is listed
+        panel = launch(null);
+        pick(panel, "memo.m4a", "aac");
+        assertEquals(Arrays.asList("Take", "memo"), rows(panel));
+    }
+
+    @Test
+    public void tapOnFolderListsItAndBackReturns() throws IOException {
+        file("a.wav");
+        File folder = new File(cache, "dir");
+        folder.mkdir();
+        new FileOutputStream(new File(folder, "in.wav")).close();
+        Activity panel = launch("[\"wav\"]");
+        touch(panel, label(panel, 1), 0.5f);
+        assertEquals(Arrays.asList("in"), rows(panel));
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, count(panel));
+        assertFalse(panel.isFinishing());
     }
 
     @Test
