@@ -26,10 +26,11 @@ import java.util.function.BooleanSupplier;
  * Stands in for the parts of the USB bus that Robolectric's ShadowUsbDeviceConnection and
  * ShadowUsbRequest leave out: a device's answers to descriptor reads (getRawDescriptors and
  * GET_DESCRIPTOR control transfers, from the descriptors a test gives for the device), bulk OUT
- * requests (their bytes go to the connection's outgoing data stream, as bulkTransfer's do), bulk IN
- * transfers (they take what writeIncomingData gave, the data the device sends on its IN endpoint,
- * waiting at most their timeout), and requestWait as Android's: it hands a completed request of
- * the connection to whichever thread asks.
+ * requests (their bytes go to the connection's outgoing data stream, as bulkTransfer's do, after
+ * queue has returned; they complete once taken or cancelled), bulk IN transfers (they take what
+ * writeIncomingData gave, the data the device sends on its IN endpoint, waiting at most their
+ * timeout), and requestWait as Android's: it hands a completed request of the connection to
+ * whichever thread asks.
  * <p>
  * Installed for every test through robolectric.properties (the nested Connection shadows
  * UsbDeviceConnection, Request shadows UsbRequest); each test starts with none of an earlier one.
@@ -198,6 +199,7 @@ public class UsbBus {
         private UsbRequest real;
         private UsbDeviceConnection connection = null;
         private UsbEndpoint endpoint = null;
+        private Thread transfer = null;
 
         @Implementation
         protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
@@ -206,15 +208,34 @@ public class UsbBus {
             return true;
         }
 
-        /** Sends the bytes to the bulk OUT endpoint; the request completes when they are sent. */
+        /**
+         * As on Android, returns at once and sends the bytes to the bulk OUT endpoint meanwhile;
+         * the request completes when the device has taken them (a device that takes no more, its
+         * outgoing data stream full and unread, leaves it pending) or when it is cancelled.
+         */
         @Implementation
-        protected boolean queue(ByteBuffer buffer, int length) {
-            byte[] data = new byte[length];
+        protected synchronized boolean queue(ByteBuffer buffer, final int length) {
+            final byte[] data = new byte[length];
             buffer.get(data);
-            if (connection.bulkTransfer(endpoint, data, length, 0) != length) {
+            transfer = new Thread() {
+                @Override
+                public void run() {
+                    connection.bulkTransfer(endpoint, data, length, 0);
+                    ((Connection) Shadow.extract(connection)).complete(real);
+                }
+            };
+            transfer.setDaemon(true);
+            transfer.start();
+            return true;
+        }
+
+        /** Cancels a pending transfer, which then completes (unsent), as on Android. */
+        @Implementation
+        protected synchronized boolean cancel() {
+            if (transfer == null || !transfer.isAlive()) {
                 return false;
             }
-            ((Connection) Shadow.extract(connection)).complete(real);
+            transfer.interrupt();
             return true;
         }
     }

@@ -61,6 +61,11 @@ public final class UsbBulkWriter {
         }
         this.transferThread.running = false;
         this.interruptTransfers();
+        // requestWait ignores the interrupt; a transfer still pending is cancelled, so that
+        // requestWait returns it.
+        if (this.transferThread.request != null) {
+            this.transferThread.request.cancel();
+        }
         while (this.transferThread.isAlive()) {
             try {
                 Thread.sleep(100L);
@@ -86,7 +91,7 @@ public final class UsbBulkWriter {
         private int bufferLength;
         private byte[] currentData;
         private int currentLength;
-        private UsbRequest request;
+        private volatile UsbRequest request;
         volatile boolean paused;
         volatile boolean running;
 
@@ -142,7 +147,7 @@ public final class UsbBulkWriter {
                             }
                         }
                         // Waits until this request completes; a stop ends the wait even if the
-                        // transfer has not finished.
+                        // transfer has not finished, since stopTransfers cancels it.
                         while (this.running && !this.request.equals(UsbBulkWriter.this.connection.requestWait())) {
                         }
                         offset += this.maxPacketSize;

@@ -3,6 +3,7 @@ package usb.midi;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import jp.co.solritec.MIDIClient.MidiClientDevice;
@@ -23,6 +24,10 @@ implements MidiClientDevice.EndpointApi {
      * Holds a SysEx message until F7; bytes beyond 511 are dropped so that F7 still fits.
      */
     private byte[] sysexBuffer = new byte[512];
+    /**
+     * A message whose data bytes have not all come yet; the next onData completes it.
+     */
+    private byte[] incomplete = new byte[0];
     private final String deviceName;
     private final String entityName;
     private final String endpointUid;
@@ -40,6 +45,12 @@ implements MidiClientDevice.EndpointApi {
     @Override
     public void onData(byte[] data) {
         Handler handler = this.writer.getHandler();
+        if (this.incomplete.length > 0) {
+            byte[] joined = Arrays.copyOf(this.incomplete, this.incomplete.length + data.length);
+            System.arraycopy(data, 0, joined, this.incomplete.length, data.length);
+            data = joined;
+            this.incomplete = new byte[0];
+        }
         int remaining = data.length;
         int position = 0;
         while (remaining > 0) {
@@ -156,6 +167,11 @@ implements MidiClientDevice.EndpointApi {
                     codeIndex = 0;
                     size = 0;
                 }
+            }
+            if (remaining < size - 1) {
+                // The data bytes come in the next onData; the message waits for them.
+                this.incomplete = Arrays.copyOfRange(data, position, next + remaining);
+                break;
             }
             if (size > 0) {
                 // Byte 0 is the code index in the low nibble and the cable shifted into the high

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -145,7 +146,12 @@ public abstract class UsbMidiService extends Service {
 
     protected void listenForPermission() {
         IntentFilter intentFilter = new IntentFilter("jp.co.solritec.USB.USB_PERMISSION");
-        this.registerReceiver(this.usbEventReceiver, intentFilter);
+        // The reply is the app's own broadcast, not the system's, so it is kept from other apps.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.registerReceiver(this.usbEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.usbEventReceiver, intentFilter);
+        }
     }
 
     protected void requestUsbPermission(UsbDevice usbDevice) {
@@ -155,6 +161,10 @@ public abstract class UsbMidiService extends Service {
         Context context = this.getApplicationContext();
         Intent intent = new Intent("jp.co.solritec.USB.USB_PERMISSION");
         int flags = 0;
+        // UsbManager fills the device and the answer into the reply, so it must stay mutable.
+        if (Build.VERSION.SDK_INT >= 31) {
+            flags = PendingIntent.FLAG_MUTABLE;
+        }
         // The reply comes back as a broadcast with this same action, handled by the receiver.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
         ((UsbManager)this.getSystemService("usb")).requestPermission(usbDevice, pendingIntent);

@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -177,6 +178,10 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 			private byte								runningStatus		= 0;
 			private int									sysexLength			= 0;
 			private byte[]								sysexBuffer			= new byte[512];
+			/**
+			 * A message whose data bytes have not all come yet; the next callback completes it.
+			 */
+			private byte[]								incomplete			= new byte[0];
 
 			public OutputEndpoint(final int port) {
 				this.portIndex	= port;
@@ -186,9 +191,18 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 			private final MidiReceiver	receiver	= new MidiReceiver() {
 				public void onSend(byte[] msg, int offset, int count, long timestamp) {
 
+					if (incomplete.length > 0) {
+						byte[] joined	= Arrays.copyOf(incomplete, incomplete.length + count);
+						System.arraycopy(msg, offset, joined, incomplete.length, count);
+						msg			= joined;
+						offset		= 0;
+						count		= joined.length;
+						incomplete	= new byte[0];
+					}
 					// Each pass either consumes at least one byte or takes one status byte from
 					// the stream.
 					while (count > 0) {
+						int start = offset;
 						int parseCount;
 						byte status;
 						if ((msg[offset] & 0x80) != 0) {
@@ -264,12 +278,16 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 								break;
 							}
 						}
+						if (count < parseCount - 1) {
+							// The data bytes come in the next callback; the message waits for them.
+							incomplete = Arrays.copyOfRange(msg, start, offset + count);
+							break;
+						}
 						if (parseCount > 0) {
 							byte[] message	= new byte[parseCount];
 
 							message[0]	= status;
-							// Data bytes are read without a bounds check; the message is assumed
-							// to be complete within this buffer.
+							// The data bytes are all within this buffer, as checked above.
 							if (parseCount > 1) {
 								message[1]	= msg[offset];
 								offset++;
@@ -348,6 +366,7 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 					outputPort		= null;
 					runningStatus	= 0;
 					sysexLength		= 0;
+					incomplete		= new byte[0];
 				}
 			}
 

@@ -144,6 +144,8 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
     protected synchronized void scanDevice(UsbDevice device){
 
         if (device.getDeviceClass() != UsbConstants.USB_CLASS_PER_INTERFACE) return;
+        // A device scanned before already has its readers and ports.
+        if (connectionsByDevice.containsKey(device)) return;
 
         for (int iii = 0; iii < device.getInterfaceCount(); iii++) {
             UsbInterface intrface = device.getInterface(iii);
@@ -173,12 +175,12 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
 
             boolean claimed = connection.claimInterface(intrface, true);
             if (!claimed)
-                connection.releaseInterface(intrface);
+                continue;
 
             if (inEndpoints.size() > 0){
 
-                // Starts from the existing set so a second scan of the same device adds to it;
-                // ports built on a rescan are new objects and are not deduplicated.
+                // Starts from the existing set so a second MIDI interface of the same device adds
+                // to it.
                 Set<MidiClientDevice.EndpointApi> endpoints = inputEndpoints.get(device);
 
                 for (int iv=0; iv<inEndpoints.size(); ++iv) {
@@ -408,7 +410,11 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
     @Override
     public void onDestroy() {
 
-        stopListening();
+        if (started)
+            stopListening();
+        // Iterate over a copy: closeDevice() removes entries from connectionsByDevice.
+        for (UsbDevice device: new ArrayList<UsbDevice>(connectionsByDevice.keySet()))
+            closeDevice(device);
         connectionsByDevice.clear();
         inputEndpoints.clear();
         outputEndpoints.clear();

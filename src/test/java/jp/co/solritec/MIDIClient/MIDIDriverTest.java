@@ -189,6 +189,18 @@ public class MIDIDriverTest {
     }
 
     @Test
+    public void messageSplitAcrossCallbacksArrivesWhole() throws Exception {
+        MIDIDriver driver = startSynth();
+        driver.findOutputEndpoint(uid("0:Synth:1:1")).open();
+        got.clear();
+        synth.send(0, b(0x90), 0);
+        synth.send(0, b(0x3c, 0x64, 0xf2, 0x10), 0);
+        synth.send(0, b(0x20), 0);
+        idle();
+        assertEquals(Arrays.asList("INPUT 0:Synth:1:1 903c64 0", "INPUT 0:Synth:1:1 f21020 0"), got);
+    }
+
+    @Test
     public void receiverKeepsRunningStatusAndBoundsSysex() throws Exception {
         MIDIDriver driver = startSynth();
         MidiClientDevice.EndpointApi out = driver.findOutputEndpoint(uid("0:Synth:1:1"));

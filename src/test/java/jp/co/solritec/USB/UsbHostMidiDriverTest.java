@@ -204,6 +204,33 @@ public class UsbHostMidiDriverTest {
     }
 
     @Test
+    public void updatingDevicesAgainAddsNoSecondPorts() {
+        UsbHostMidiDriver driver = startKeys(keys(0x81, 0x02));
+        driver.updateDevices();
+        assertEquals(2, driver.getInputEndpointInfos().size());
+        assertEquals(2, driver.getOutputEndpointInfos().size());
+    }
+
+    @Test
+    public void messageSplitAcrossOnDataLeavesWhole() throws Exception {
+        UsbDevice device = keys(0x81, 0x02);
+        MidiClientDevice.EndpointApi out = startKeys(device).findOutputEndpoint(uid(OUT0));
+        out.onData(b(0x90));
+        out.onData(b(0x3c, 0x64, 0xf2, 0x10));
+        out.onData(b(0x20));
+        assertEquals("09903c64" + "03f21020", sent(device, 8));
+    }
+
+    /** Also a service destroyed before it was started. */
+    @Test
+    public void destroyingTheServiceClosesTheDevices() {
+        UsbDevice device = keys(0x81, 0x02);
+        startKeys(device).onDestroy();
+        assertTrue(((UsbBus.Connection) Shadow.extract(UsbBus.connection(device))).isClosed());
+        Robolectric.buildService(UsbHostMidiDriver.class).create().destroy();
+    }
+
+    @Test
     public void cableCountStaysWithinOneToSixteen() {
         UsbHostMidiDriver driver = Robolectric.buildService(UsbHostMidiDriver.class).create().get();
         UsbDevice device = keys(0x81);
