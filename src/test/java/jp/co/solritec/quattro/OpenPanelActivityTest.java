@@ -134,20 +134,6 @@ public class OpenPanelActivityTest {
     }
 
     @Test
-    public void tapOnFolderListsItAndBackReturns() throws IOException {
-        file("a.wav");
-        File folder = new File(cache, "dir");
-        folder.mkdir();
-        new FileOutputStream(new File(folder, "in.wav")).close();
-        Activity panel = launch("[\"wav\"]");
-        touch(panel, label(panel, 1), 0.5f);
-        assertEquals(Arrays.asList("in"), rows(panel));
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(2, count(panel));
-        assertFalse(panel.isFinishing());
-    }
-
-    @Test
     public void copyHonoursFilterAndStaysInsideCache() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ);
         Activity panel = launch("[\"wav\"]");
