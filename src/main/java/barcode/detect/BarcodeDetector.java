@@ -8,12 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import q2.j_2;
-import q2.p_2;
-
-import app.imageproc.b_2;
-import app.imageproc.g_2;
-import app.imageproc.i_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /** 
  * <p>Detects a two-dimensional barcode in an image by locating its corners and
@@ -21,30 +22,30 @@ import app.imageproc.i_2;
  */
 public final class BarcodeDetector {
 
-  private final b_2 imageMatrix;
-  private final y2.b_2 cornerDetector;
+  private final BitMatrix imageMatrix;
+  private final WhiteRectangleDetector cornerDetector;
 
-  public BarcodeDetector(b_2 image) throws j_2 {
+  public BarcodeDetector(BitMatrix image) throws NotFoundException {
     this.imageMatrix = image;
-    this.cornerDetector = new y2.b_2(image);
+    this.cornerDetector = new WhiteRectangleDetector(image);
   }
 
   /** 
    * <p>Locates the code in the image and samples its grid.</p>
    *
    * @return the sampled bits together with the four corner points
-   * @throws j_2 if the corners of the code cannot be determined
+   * @throws NotFoundException if the corners of the code cannot be determined
    */
-  public g_2 detect() throws j_2 {
+  public DetectorResult detect() throws NotFoundException {
 
     // The four corner points are read by index 0 to 3, so the returned array must hold at least
     // four entries.
-    p_2[] cornerPoints = cornerDetector.c();
+    ResultPoint[] cornerPoints = cornerDetector.detect();
 
-    p_2 topLeft = cornerPoints[0];
-    p_2 topRight = cornerPoints[1];
-    p_2 bottomLeft = cornerPoints[2];
-    p_2 bottomRight = cornerPoints[3];
+    ResultPoint topLeft = cornerPoints[0];
+    ResultPoint topRight = cornerPoints[1];
+    ResultPoint bottomLeft = cornerPoints[2];
+    ResultPoint bottomRight = cornerPoints[3];
 
     // Each side is scanned for colour changes between its two corners. A solid edge gives few
     // changes and a module edge gives many.
@@ -61,20 +62,20 @@ public final class BarcodeDetector {
     TransitionPair lastTransitions = transitions.get(1);
 
     // The corner shared by the two low-transition sides is counted twice and their other two ends
-    // once each. This relies on the same p_2 instances being passed in from cornerPoints.
-    Map<p_2,Integer> pointTransitionCounts = new HashMap<p_2,Integer>();
+    // once each. This relies on the same ResultPoint instances being passed in from cornerPoints.
+    Map<ResultPoint,Integer> pointTransitionCounts = new HashMap<ResultPoint,Integer>();
     incrementCount(pointTransitionCounts, firstTransitions.getStart());
     incrementCount(pointTransitionCounts, firstTransitions.getEnd());
     incrementCount(pointTransitionCounts, lastTransitions.getStart());
     incrementCount(pointTransitionCounts, lastTransitions.getEnd());
 
-    p_2 origin = null;
-    p_2 lineEnd = null;
-    p_2 constantEnd = null;
+    ResultPoint origin = null;
+    ResultPoint lineEnd = null;
+    ResultPoint constantEnd = null;
     // The count-2 point becomes constantEnd. The other two are taken in HashMap iteration order,
-    // which is unspecified, so p_2.e below sets their final roles.
-    for (Map.Entry<p_2,Integer> pointEntry : pointTransitionCounts.entrySet()) {
-      p_2 point = pointEntry.getKey();
+    // which is unspecified, so ResultPoint.e below sets their final roles.
+    for (Map.Entry<ResultPoint,Integer> pointEntry : pointTransitionCounts.entrySet()) {
+      ResultPoint point = pointEntry.getKey();
       Integer value = pointEntry.getValue();
       if (value == 2) {
         constantEnd = point;
@@ -87,17 +88,17 @@ public final class BarcodeDetector {
 
     // If the two chosen sides share no corner, no point reaches count 2 and detection fails here.
     if (lineEnd == null || constantEnd == null || origin == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    p_2[] corners = new p_2[] { lineEnd, constantEnd, origin };
-    // Roles are read back from the array positions after p_2.e(corners), so their order before the
+    ResultPoint[] corners = new ResultPoint[] { lineEnd, constantEnd, origin };
+    // Roles are read back from the array positions after ResultPoint.orderBestPatterns(corners), so their order before the
     // call does not matter.
-    p_2.e(corners);
+    ResultPoint.orderBestPatterns(corners);
     origin = corners[0];
     constantEnd = corners[1];
     lineEnd = corners[2];
-    p_2 unconstantEnd;
+    ResultPoint unconstantEnd;
     // The fourth corner is the one that lies on neither low-transition side.
     if (!pointTransitionCounts.containsKey(topLeft)) {
       unconstantEnd = topLeft;
@@ -123,8 +124,8 @@ public final class BarcodeDetector {
       dimensionRight++;
     }
     dimensionRight += 2;
-    b_2 bits;
-    p_2 correctedTopRight;
+    BitMatrix bits;
+    ResultPoint correctedTopRight;
     // The grid is treated as square when each side is under 7/4 of the other. Sides of 20 and 34
     // count as square (136 < 140), while 20 and 36 do not (144 >= 140).
     if (dimensionTop * 4 < dimensionRight * 7 && dimensionRight * 4 < dimensionTop * 7) {
@@ -160,32 +161,32 @@ public final class BarcodeDetector {
     }
 
     // The returned points are in the order lineEnd, constantEnd, origin, unconstantEnd.
-    return new g_2(bits, new p_2[] { lineEnd, constantEnd, origin, unconstantEnd });
+    return new DetectorResult(bits, new ResultPoint[] { lineEnd, constantEnd, origin, unconstantEnd });
   }
 
   /**
    * Estimates a corrected position for corner d from two candidates; returns
    * null if neither candidate lies inside the image.
    */
-  private p_2 estimateAlignment(p_2 a, p_2 b, p_2 c, p_2 d, int dimension) {
-    p_2 constant1;
+  private ResultPoint estimateAlignment(ResultPoint a, ResultPoint b, ResultPoint c, ResultPoint d, int dimension) {
+    ResultPoint constant1;
     {
       float dimensionCheckXLength = (float) distance(a, b) / (float) dimension;
       int constant1Length = distance(c, d);
-      float constant1dx = (d.c() - c.c()) / constant1Length;
-      float constant1dy = (d.d() - c.d()) / constant1Length;
-      constant1 = new p_2(d.c() + constant1dx * dimensionCheckXLength,
-          d.d() + constant1dy * dimensionCheckXLength);
+      float constant1dx = (d.getX() - c.getX()) / constant1Length;
+      float constant1dy = (d.getY() - c.getY()) / constant1Length;
+      constant1 = new ResultPoint(d.getX() + constant1dx * dimensionCheckXLength,
+          d.getY() + constant1dy * dimensionCheckXLength);
     }
 
-    p_2 constant2;
+    ResultPoint constant2;
     {
       float dimension2CheckXLength = (float) distance(a, c) / (float) dimension;
       int constant2Length = distance(b, d);
-      float constant2dx = (d.c() - b.c()) / constant2Length;
-      float constant2dy = (d.d() - b.d()) / constant2Length;
-      constant2 = new p_2(d.c() + constant2dx * dimension2CheckXLength,
-          d.d() + constant2dy * dimension2CheckXLength);
+      float constant2dx = (d.getX() - b.getX()) / constant2Length;
+      float constant2dy = (d.getY() - b.getY()) / constant2Length;
+      constant2 = new ResultPoint(d.getX() + constant2dx * dimension2CheckXLength,
+          d.getY() + constant2dy * dimension2CheckXLength);
     }
 
     if (!isInImage(constant1)) {
@@ -207,25 +208,25 @@ public final class BarcodeDetector {
     return Math.abs(dimension1 - dimension2) <= Math.abs(dimensionCheck1 - dimensionCheck2) ? constant1 : constant2;
   }
 
-  private p_2 estimateAlignmentSkewed(p_2 a, p_2 b, p_2 c, p_2 d, int dimensionWidth, int dimensionHeight) {
-    p_2 constant1;
+  private ResultPoint estimateAlignmentSkewed(ResultPoint a, ResultPoint b, ResultPoint c, ResultPoint d, int dimensionWidth, int dimensionHeight) {
+    ResultPoint constant1;
     {
       float dimensionCheckXLength = (float) distance(a, b) / dimensionWidth;
       int constant1Length = distance(c, d);
-      float constant1dx = (d.c() - c.c()) / constant1Length;
-      float constant1dy = (d.d() - c.d()) / constant1Length;
-      constant1 = new p_2(d.c() + constant1dx * dimensionCheckXLength,
-          d.d() + constant1dy * dimensionCheckXLength);
+      float constant1dx = (d.getX() - c.getX()) / constant1Length;
+      float constant1dy = (d.getY() - c.getY()) / constant1Length;
+      constant1 = new ResultPoint(d.getX() + constant1dx * dimensionCheckXLength,
+          d.getY() + constant1dy * dimensionCheckXLength);
     }
 
-    p_2 constant2;
+    ResultPoint constant2;
     {
       float dimension2CheckYLength = (float) distance(a, c) / dimensionHeight;
       int constant2Length = distance(b, d);
-      float constant2dx = (d.c() - b.c()) / constant2Length;
-      float constant2dy = (d.d() - b.d()) / constant2Length;
-      constant2 = new p_2(d.c() + constant2dx * dimension2CheckYLength,
-          d.d() + constant2dy * dimension2CheckYLength);
+      float constant2dx = (d.getX() - b.getX()) / constant2Length;
+      float constant2dy = (d.getY() - b.getY()) / constant2Length;
+      constant2 = new ResultPoint(d.getX() + constant2dx * dimension2CheckYLength,
+          d.getY() + constant2dy * dimension2CheckYLength);
     }
 
     if (!isInImage(constant1)) {
@@ -254,11 +255,11 @@ public final class BarcodeDetector {
   /**
    * The result is an int, and the direction vectors in the estimators divide by it.
    */
-  private static int distance(p_2 a, p_2 b) {
-    return y2.a_2.c(p_2.b(a, b));
+  private static int distance(ResultPoint a, ResultPoint b) {
+    return MathUtils.round(ResultPoint.distance(a, b));
   }
 
-  private static void incrementCount(Map<p_2,Integer> pointTransitionCounts, p_2 point) {
+  private static void incrementCount(Map<ResultPoint,Integer> pointTransitionCounts, ResultPoint point) {
     Integer value = pointTransitionCounts.get(point);
     pointTransitionCounts.put(point, value == null ? 1 : value + 1);
   }
@@ -266,27 +267,27 @@ public final class BarcodeDetector {
   /**
    * A point with a NaN coordinate fails every comparison and counts as outside.
    */
-  private boolean isInImage(p_2 point) {
-    float height = point.c();
-    float width = point.d();
-    return height >= 0 && height < imageMatrix.j() && width > 0 && width < imageMatrix.g();
+  private boolean isInImage(ResultPoint point) {
+    float x = point.getX();
+    float y = point.getY();
+    return x >= 0 && x < imageMatrix.getWidth() && y > 0 && y < imageMatrix.getHeight();
   }
 
   /**
    * Grid points are module centres, half a module in from each edge. For example, width 20 gives x
    * from 0.5 to 19.5.
    */
-  private static b_2 sampleGrid(b_2 image,
-                                             p_2 topLeft,
-                                             p_2 topRight,
-                                             p_2 bottomLeft,
-                                             p_2 bottomRight,
+  private static BitMatrix sampleGrid(BitMatrix image,
+                                             ResultPoint topLeft,
+                                             ResultPoint topRight,
+                                             ResultPoint bottomLeft,
+                                             ResultPoint bottomRight,
                                              int dimensionWidth,
-                                             int dimensionHeight) throws j_2 {
-    i_2 transform =
-        i_2.b();
+                                             int dimensionHeight) throws NotFoundException {
+    GridSampler sampler =
+        GridSampler.getInstance();
 
-    return transform.c(image,
+    return sampler.sampleGrid(image,
                                                                dimensionWidth,
                                                                dimensionHeight,
                                                                0.5f,
@@ -297,54 +298,54 @@ public final class BarcodeDetector {
                                                                dimensionHeight - 0.5f,
                                                                0.5f,
                                                                dimensionHeight - 0.5f,
-                                                               topLeft.c(),
-                                                               topLeft.d(),
-                                                               bottomRight.c(),
-                                                               bottomRight.d(),
-                                                               bottomLeft.c(),
-                                                               bottomLeft.d(),
-                                                               topRight.c(),
-                                                               topRight.d());
+                                                               topLeft.getX(),
+                                                               topLeft.getY(),
+                                                               bottomRight.getX(),
+                                                               bottomRight.getY(),
+                                                               bottomLeft.getX(),
+                                                               bottomLeft.getY(),
+                                                               topRight.getX(),
+                                                               topRight.getY());
   }
 
   /**
    * This walks a Bresenham line from start and counts colour changes relative to the start pixel.
    * Coordinates are truncated to int, and the end pixel itself is not sampled.
    */
-  private TransitionPair scanLine(p_2 start, p_2 end) {
+  private TransitionPair scanLine(ResultPoint start, ResultPoint end) {
 
-    boolean startValue = imageMatrix.d((int) start.c(), (int) start.d());
+    boolean startValue = imageMatrix.get((int) start.getX(), (int) start.getY());
 
-    int height1 = (int) start.c();
-    int width1 = (int) start.d();
-    int height2 = (int) end.c();
-    int width2 = (int) end.d();
+    int fromX = (int) start.getX();
+    int fromY = (int) start.getY();
+    int toX = (int) end.getX();
+    int toY = (int) end.getY();
 
-    // When the d() extent is larger, the axes are swapped so the loop steps along the longer axis.
+    // When the y extent is larger, the axes are swapped so the loop steps along the longer axis.
     // Each read swaps them back.
-    boolean steep = Math.abs(width2 - width1) > Math.abs(height2 - height1);
+    boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
     if (steep) {
-      int temp = width1;
-      width1 = height1;
-      height1 = temp;
+      int temp = fromY;
+      fromY = fromX;
+      fromX = temp;
 
-      temp = width2;
-      width2 = height2;
-      height2 = temp;
+      temp = toY;
+      toY = toX;
+      toX = temp;
     }
 
-    int dx = Math.abs(height2 - height1);
-    int dy = Math.abs(width2 - width1);
+    int dx = Math.abs(toX - fromX);
+    int dy = Math.abs(toY - fromY);
 
     // Starting the error at -dx/2 makes the minor-axis steps fall at the midpoints.
     int error = -dx / 2;
-    int xstep = height1 < height2 ? 1 : -1;
-    int ystep = width1 < width2 ? 1 : -1;
+    int xstep = fromX < toX ? 1 : -1;
+    int ystep = fromY < toY ? 1 : -1;
 
     boolean previousValue = startValue;
     int transitions = 0;
-    for (int x = height1, y = width1; x != height2; x += xstep) {
-      boolean value = steep ? imageMatrix.d(y, x) : imageMatrix.d(x, y);
+    for (int x = fromX, y = fromY; x != toX; x += xstep) {
+      boolean value = steep ? imageMatrix.get(y, x) : imageMatrix.get(x, y);
       if (value != previousValue) {
         transitions++;
         previousValue = value;
@@ -352,7 +353,7 @@ public final class BarcodeDetector {
       error += dy;
       if (error > 0) {
         // This stops early if the minor axis has already reached its end.
-        if (y == width2) {
+        if (y == toY) {
           break;
         }
         y += ystep;
@@ -374,21 +375,21 @@ public final class BarcodeDetector {
 
   private static final class TransitionPair {
 
-    private final p_2 start;
-    private final p_2 end;
+    private final ResultPoint start;
+    private final ResultPoint end;
     private final int transitions;
 
-    private TransitionPair(p_2 start, p_2 end, int transitions) {
+    private TransitionPair(ResultPoint start, ResultPoint end, int transitions) {
       this.start = start;
       this.end = end;
       this.transitions = transitions;
     }
 
-    p_2 getStart() {
+    ResultPoint getStart() {
       return start;
     }
 
-    p_2 getEnd() {
+    ResultPoint getEnd() {
       return end;
     }
 

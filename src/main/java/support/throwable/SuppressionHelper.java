@@ -2,8 +2,10 @@ package support.throwable;
 
 import java.lang.reflect.Method;
 
-import collections.ArrayUtils;
-import util.Checks;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 /**
  * Helper class used for managing suppressed exceptions.
@@ -21,8 +23,8 @@ public class SuppressionHelper {
       // Any failure here, including the null checks and exceptions thrown by reflective invoke, is
       // rethrown unchecked and unwrapped by rethrow, so callers see the original Throwable type.
       try {
-         Checks.checkParameterIsNotNull(cause, "cause");
-         Checks.checkParameterIsNotNull(exception, "exception");
+         Intrinsics.checkParameterIsNotNull(cause, "cause");
+         Intrinsics.checkParameterIsNotNull(exception, "exception");
 
          final Method selectedAddSuppressedMethod = SuppressedMethods.addSuppressedMethod;
          // When the runtime exposes no addSuppressed(Throwable), the call does nothing and the
@@ -35,8 +37,8 @@ public class SuppressionHelper {
       }
    }
 
-   public strategy.Strategy newStrategy() {
-      return new strategy.DefaultStrategy();
+   public Random defaultPlatformRandom() {
+      return new FallbackThreadLocalRandom();
    }
 
    /**
@@ -52,7 +54,7 @@ public class SuppressionHelper {
 
       static {
          final Method[] throwableMethods = Throwable.class.getMethods();
-         Checks.checkExpressionNotNull(throwableMethods, "throwableMethods");
+         Intrinsics.checkExpressionValueIsNotNull(throwableMethods, "throwableMethods");
 
          Method selectedAddSuppressedMethod = null;
          {
@@ -60,13 +62,13 @@ public class SuppressionHelper {
                boolean addSuppressedCondition = false;
                // Only an addSuppressed overload taking exactly one Throwable parameter qualifies;
                // the first match wins.
-               if (Checks.areEqual(throwableMethod.getName(), "addSuppressed")) {
+               if (Intrinsics.areEqual(throwableMethod.getName(), "addSuppressed")) {
                   {
                      final Class<?>[] parameterTypes = throwableMethod.getParameterTypes();
-                     Checks.checkExpressionNotNull(parameterTypes, "it.parameterTypes");
-                     final Class<?> singleElement = ArrayUtils.singleElement(parameterTypes);
+                     Intrinsics.checkExpressionValueIsNotNull(parameterTypes, "it.parameterTypes");
+                     final Class<?> singleElement = ArraysKt.singleOrNull(parameterTypes);
 
-                     addSuppressedCondition = Checks.areEqual(singleElement, Throwable.class);
+                     addSuppressedCondition = Intrinsics.areEqual(singleElement, Throwable.class);
                   }
                }
 
@@ -84,7 +86,7 @@ public class SuppressionHelper {
                boolean getSuppressedCondition = false;
                // Matched by name alone, with no parameter check; the first method named
                // getSuppressed is kept, or null if none.
-               if (Checks.areEqual(throwableMethod.getName(), "getSuppressed")) {
+               if (Intrinsics.areEqual(throwableMethod.getName(), "getSuppressed")) {
                   getSuppressedCondition = true;
                }
 
