@@ -4,8 +4,8 @@ import android.webkit.JavascriptInterface;
 
 import java.util.Vector;
 
-import z3.ConnectionListener;
-import z3.SocketThread;
+import tcp.client.ConnectionListener;
+import tcp.client.SocketThread;
 
 public class TcpBridge extends BridgeModule {
 
@@ -25,7 +25,7 @@ public class TcpBridge extends BridgeModule {
         @Override
         public void onData(final byte[] aData, final int aLength) {
             // Payload goes to script as hex of the first aLength bytes, e.g. three bytes 01 0A FF
-            // give "010aff" or similar per encodeHex.
+            // give "010aff".
             evaluateScript(getInterfaceName() + "\fread\f" + String.valueOf(socketId) + "\f" + encodeHex(aData, aLength));
         }
 

@@ -1,4 +1,4 @@
-package z3;
+package tcp.client;
 
 /**
  * Events of a SocketThread, called on its thread.

@@ -1,4 +1,4 @@
-package z3;
+package tcp.client;
 
 import java.io.IOException;
 import java.io.InputStream;
