@@ -176,10 +176,7 @@ public class AppBridge extends WebBridgeBase {
             } catch (ActivityNotFoundException e) {
             }
         } else {
-            String text = "File path is incorrect.";
-            int duration = Toast.LENGTH_LONG;
-            Toast toast = Toast.makeText(getContext(), text, duration);
-            toast.show();
+            Toast.makeText(getContext(), "File path is incorrect.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -233,8 +230,8 @@ public class AppBridge extends WebBridgeBase {
     }
 
     @JavascriptInterface
-    public void setSleepable(boolean flag) {
-        ((MainActivity) AppContext.getActivity()).setSleepEnabled(!flag);
+    public void setSleepable(boolean sleepable) {
+        ((MainActivity) AppContext.getActivity()).setKeepScreenOn(!sleepable);
     }
 
     @JavascriptInterface

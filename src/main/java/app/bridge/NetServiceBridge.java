@@ -13,7 +13,7 @@ import netservice.ServiceSearcher;
  * interface name, an event word and an optional payload, joined by form feeds.
  */
 public class NetServiceBridge extends BridgeModule {
-    private final String serviceName = "netservice";
+    private final String moduleName = "netservice";
 
     public NetServiceBridge(BridgeHost host) {
         super(host);
@@ -29,7 +29,7 @@ public class NetServiceBridge extends BridgeModule {
 
     @Override
     public String getInterfaceName() {
-        return serviceName;
+        return moduleName;
     }
 
     private ServiceSearcher searcher = null;
@@ -72,11 +72,11 @@ public class NetServiceBridge extends BridgeModule {
     }
 
     @JavascriptInterface
-    public boolean search(String service) {
+    public boolean search(String serviceType) {
         if(this.searcher == null) {
             this.searcher = new ServiceSearcher(getContext(), this.searchListener);
         }
-        return this.searcher.search(service);
+        return this.searcher.search(serviceType);
     }
 
     @JavascriptInterface

@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * unregister it.
  */
 public class NotificationBridge extends BridgeModule {
-    private final String serviceName = "notification";
+    private final String moduleName = "notification";
 
     public NotificationBridge(BridgeHost host) {
         super(host);
@@ -43,7 +43,7 @@ public class NotificationBridge extends BridgeModule {
 
     @Override
     public String getInterfaceName() {
-        return serviceName;
+        return moduleName;
     }
 
     /**
@@ -56,7 +56,7 @@ public class NotificationBridge extends BridgeModule {
         SharedPreferences settings = this.getContext().getSharedPreferences(packageName, Context.MODE_PRIVATE);
         String token = settings.getString("device-token", "");
         // The full token is written to the debug log.
-        Log.d(serviceName, "fcm device token: " + token);
+        Log.d(moduleName, "fcm device token: " + token);
         return token;
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * after release would hit a null field.
  */
 public class RwcBridge extends BridgeModule {
-    private final String serviceName = "rwc";
+    private final String moduleName = "rwc";
     private DiscoveryClient discoverer = null;
     private RwcConnection connection = null;
 
@@ -53,7 +53,7 @@ public class RwcBridge extends BridgeModule {
 
     @Override
     public String getInterfaceName() {
-        return serviceName;
+        return moduleName;
     }
 
     /**
@@ -61,10 +61,10 @@ public class RwcBridge extends BridgeModule {
      * to the caller; other fields in the input are ignored.
      */
     @JavascriptInterface
-    public void connect(String string) throws JSONException {
+    public void connect(String json) throws JSONException {
         HashMap<String, Object > params = new HashMap<String, Object>();
 
-        JSONObject object = new JSONObject(string);
+        JSONObject object = new JSONObject(json);
         params.put("RWCDeviceAddressKey", object.getString("RWCDeviceAddressKey"));
         params.put("RWCDevicePortNoKey", object.getString("RWCDevicePortNoKey"));
         params.put("RWCDeviceUIDKey", object.getString("RWCDeviceUIDKey"));
@@ -110,7 +110,7 @@ public class RwcBridge extends BridgeModule {
     }
 
     /**
-     * Returns the value read back after setting, which may differ from the one passed in.
+     * Sets the idle limit and returns it.
      */
     @JavascriptInterface
     public int keepalive(int value) {
@@ -163,7 +163,7 @@ public class RwcBridge extends BridgeModule {
         }
 
         @Override
-        public void onLost(HashMap<String, Object> params) {
+        public void onConnectFailed(HashMap<String, Object> params) {
             JSONObject jsonObject = new JSONObject(params);
             evaluateScript(getInterfaceName() + "\fconnectfailed\f" + jsonObject.toString());
         }

@@ -192,13 +192,13 @@ abstract class ClientConnection {
                 lastTime = currentTime;
                 // The limit is read on each tick, so setIdleLimit takes effect on the next tick.
                 // With a limit of 3, the socket closes on the fourth silent second.
-                int ilimit = idleLimit;
-                if (connected && ilimit > 0) {
+                int limit = idleLimit;
+                if (connected && limit > 0) {
                     synchronized (this) {
                         idleCount++;
                     }
                     connection.write(RwcProtocol.createKeepAlive());
-                    if (idleCount > ilimit) {
+                    if (idleCount > limit) {
                         try {
                             // Closing the socket makes the blocked read fail, so onReceive returns
                             // false and the loop ends.

@@ -3,7 +3,7 @@ package device.link;
 import java.util.HashMap;
 
 /**
- * onLost reports a failed connect, including a null deviceInfo. onDisconnected reports the end of
+ * onConnectFailed reports a failed connect, including a null deviceInfo. onDisconnected reports the end of
  * an established connection.
  */
 public interface ConnectionStateListener {
@@ -12,5 +12,5 @@ public interface ConnectionStateListener {
     
     public void onDisconnected(HashMap<String, Object> deviceInfo);
     
-    public void onLost(HashMap<String, Object> deviceInfo);
+    public void onConnectFailed(HashMap<String, Object> deviceInfo);
 }

@@ -138,7 +138,7 @@ public class DiscoveryClient extends Thread {
             try {
                 // A single read of at most 84 bytes is made. A shorter response leaves the rest of
                 // the array zero.
-                byte[] data = new byte[84];
+                byte[] data = new byte[RwcProtocol.RESPONSE_LENGTH];
                 new DataInputStream(socket.getInputStream()).read(data);
                 HashMap<String, Object> newDevice = RwcProtocol.parseDiscoveryResponse(data,
                     socket.getInetAddress().getHostAddress());

@@ -51,15 +51,15 @@ public class InputChannel extends TcpServer {
             return false;
         }
         
-        int blockLength = 0;
+        int blockCount = 0;
         int queuedLength = readIn + pending;
         
         // pass on only whole 4-byte blocks of the queued data
-        blockLength = queuedLength / 4;
-        if (blockLength > 0) {
+        blockCount = queuedLength / 4;
+        if (blockCount > 0) {
             // The sink always receives data starting at offset 0, with a length that is a multiple
             // of 4.
-            this.sink.write(buffer, blockLength * 4);            
+            this.sink.write(buffer, blockCount * 4);            
         }
         
         // For example, 2 pending bytes plus 9 read gives 11. Then 8 bytes are written and the 3

@@ -57,7 +57,7 @@ public class RwcConnection extends RwcProtocol {
         
         this.deviceInfo = deviceInfo;
         
-        // A null deviceInfo is reported through onLost with null.
+        // A null deviceInfo is reported through onConnectFailed with null.
         if (deviceInfo == null) {
             this.onConnectFailed();
             return;
@@ -105,7 +105,7 @@ public class RwcConnection extends RwcProtocol {
     @Override
     void onConnectFailed() {
         if (listener != null) {
-            listener.onLost(deviceInfo);
+            listener.onConnectFailed(deviceInfo);
         }
         this.deviceInfo = null;
     }
@@ -134,13 +134,13 @@ public class RwcConnection extends RwcProtocol {
         // Unknown message types are read and then ignored. The payload buffer is reused, so only
         // the first payloadLength bytes belong to this message.
         switch (messageType) {
-            case 0:
+            case REQUEST:
                 this.handleRequest(header, payload);
                 break;
-            case 1:
+            case RESPONSE:
                 this.handleResponse(header, payload);
                 break;
-            case 2:
+            case CHANNEL_DATA:
                 control.deliver(payload, payloadLength);
                 break;
             case 3:

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements BridgeHost, Audio
         super.onDestroy();
     }
 
-    public void setSleepEnabled(boolean keepScreenOn) {
+    public void setKeepScreenOn(boolean keepScreenOn) {
         if (keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
