@@ -37,13 +37,13 @@ public class AudioConverter {
 
         // Find the peak of a single channel sample and of the mixed channels.
         if (channelCount_old > 1 && channelCount_old != channelCount_new) {
-            float max_left = 0.0f, max_mix = 0.0f;
+            float max_sample = 0.0f, max_mix = 0.0f;
             Resampler resampler = new Resampler(
                     sampleRate_old, sampleRate_new);
 
             for (byte[] data; (data = resampler.resample(
                     decoder.readFloatSamples(), channelCount_old)) != null; ) {
-                float left, mix;
+                float sample, mix;
                 // Samples are 4-byte floats, interleaved, so this is the frame count; e.g. 8192
                 // bytes of stereo gives 1024 frames.
                 int samples = data.length / (channelCount_old * 4);
@@ -53,19 +53,19 @@ public class AudioConverter {
                     mix = 0.0f;
                     for (int channels = channelCount_old;
                          channels > 0; channels--) {
-                        left = bb.getFloat();
-                        if (max_left < Math.abs(left))
-                            max_left = Math.abs(left);
-                        mix += left;
+                        sample = bb.getFloat();
+                        if (max_sample < Math.abs(sample))
+                            max_sample = Math.abs(sample);
+                        mix += sample;
                     }
                     if (max_mix < Math.abs(mix))
                         max_mix = Math.abs(mix);
                 }
             }
 
-            // Calculate the ratio between max_left and max_mix.
-            if (max_mix > max_left)
-                coefficient = max_left / max_mix;
+            // Calculate the ratio between max_sample and max_mix.
+            if (max_mix > max_sample)
+                coefficient = max_sample / max_mix;
             // The measuring pass consumed the input, so decoding restarts from the beginning. A
             // failed seek skips the pump loop and makes the method return false.
             result = decoder.seek(0);

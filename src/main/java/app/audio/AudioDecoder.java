@@ -183,12 +183,12 @@ public class AudioDecoder {
     }
 
     /**
-     * The position is in seconds for the codec path. After the sync seek, samples are skipped
+     * The position is in seconds. After the sync seek, samples are skipped
      * forward to the exact time, and the codec is flushed to discard output from before the seek.
      */
     public boolean seek(float position) {
         if (wavSource != null) {
-            return wavSource.seekToFraction(position);
+            return wavSource.seekToSeconds(position);
         }
         if (extractor != null) {
             long intent = (long) (position * 1000000.0f);

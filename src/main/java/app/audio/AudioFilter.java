@@ -82,16 +82,16 @@ public class AudioFilter {
         outputR   = (cross + tempR) * blend + (1.0 - blend) * valueR;
     }
     public byte[] process(byte[] buffer, int off, int length,
-                          int offset, int bytes_per_channel) {
+                          int sampleRate, int channels) {
         if (length > buffer.length) length = buffer.length;
         // Output is always 16-bit stereo, so mono input doubles in size. The length is counted
         // from off, so off must not exceed length.
-        byte[] result = new byte[(length - off) * (bytes_per_channel == 2 ? 1 : 2)];
+        byte[] result = new byte[(length - off) * (channels == 2 ? 1 : 2)];
         int i = 0;
 
         for (; off < length; ) {
             short sample_l, sample_r;
-            if (bytes_per_channel == 2) {
+            if (channels == 2) {
                // Little-endian 16-bit: the high byte keeps its sign and the low byte is masked to
                // unsigned.
                sample_l = (short) ((buffer[off+1] << 8) | (buffer[off+0] & 0xff));
@@ -104,7 +104,7 @@ public class AudioFilter {
             }
 
             // Only 44100 Hz input is filtered; other rates pass through as stereo.
-            if (offset != 44100) {
+            if (sampleRate != 44100) {
                 result[i + 0] = (byte) ((sample_l >> 0) & 0xff);
                 result[i + 1] = (byte) ((sample_l >> 8) & 0xff);
                 result[i + 2] = (byte) ((sample_r >> 0) & 0xff);

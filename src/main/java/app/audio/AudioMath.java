@@ -6,15 +6,15 @@ public class AudioMath {
     /**
      * Y = X ^ 1.75, clamped to [0, 1].
      */
-    public static float applyCurve(float prv_diff) {
+    public static float applyCurve(float volume) {
         // Inputs outside [0, 1] are clamped before the power is taken; e.g. 0.5 maps to about
         // 0.30.
-        if (prv_diff <= 0.0f) {
+        if (volume <= 0.0f) {
             return 0.0f;
-        } else if (prv_diff >= 1.0f) {
+        } else if (volume >= 1.0f) {
             return 1.0f;
         } else {
-            return (float) Math.pow(prv_diff, 1.75);
+            return (float) Math.pow(volume, 1.75);
         }
     }
 

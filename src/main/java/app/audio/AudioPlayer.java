@@ -99,17 +99,17 @@ public class AudioPlayer {
          */
         private boolean writeBlocks(int count) {
             for (int block = 0; block < count; block++) {
-                int displayPortion = readInto(buffer, minBufferSize);
-                if (displayPortion > 0) {
-                    applyGain(displayPortion);
+                int read = readInto(buffer, minBufferSize);
+                if (read > 0) {
+                    applyGain(read);
                     // A short read is padded with silence so that every write is exactly one block
                     // long.
-                    Arrays.fill(buffer, displayPortion, minBufferSize, (byte) 0);
+                    Arrays.fill(buffer, read, minBufferSize, (byte) 0);
 
                     int state = audioTrack.write(buffer, 0, minBufferSize);
                     if (state < 0) {
                         if (listener != null) {
-                            listener.onFinish(path);
+                            listener.onWriteError(path);
                         }
                         return false;
                     }
@@ -214,8 +214,8 @@ public class AudioPlayer {
                                 releaseDecoder();
                                 openDecoder();
                                 if (listener != null) {
-                                    listener.onStart(path);
-                                    listener.onError(path);
+                                    listener.onEndOfStream(path);
+                                    listener.onStop(path);
                                 }
                             }
                             // Advances even at end of stream, which keeps the RMS window in step
@@ -249,12 +249,12 @@ public class AudioPlayer {
         }
 
         /**
-         * Returns the level of the band in dBFS, with a floor of -120. The floor is also returned
+         * Returns the level of the channel in dBFS, with a floor of -120. The floor is also returned
          * while paused and for silence, where log10 of 0 would be infinite.
          */
-        public float getBandLevel(int band) {
+        public float getChannelLevel(int channel) {
             if (playing) {
-                float rms = spectrum.computeRms(band) / 32768.0f;
+                float rms = spectrum.computeRms(channel) / 32768.0f;
                 if (rms != 0) {
                     float db = (float) (20 * Math.log10(rms));
                     if (db > -120.0f) {
@@ -386,7 +386,7 @@ public class AudioPlayer {
             openDecoder();
         }
         if (listener != null) {
-            listener.onError(path);
+            listener.onStop(path);
         }
     }
 
@@ -407,13 +407,13 @@ public class AudioPlayer {
         }
     }
 
-    public void setLooping(boolean looping) {
-        state.setEnabled(looping);
+    public void setCentreCancel(boolean enabled) {
+        state.setEnabled(enabled);
         // Passes true whenever the track is not actively playing.
         state.reset(getPlayState() != 1);
     }
 
-    public boolean isLooping() {
+    public boolean isCentreCancel() {
         return state.isEnabled();
     }
 
@@ -547,8 +547,8 @@ public class AudioPlayer {
         track.pauseTrack();
     }
 
-    public float getBandLevel(int band) {
-        return track.getBandLevel(band);
+    public float getChannelLevel(int channel) {
+        return track.getChannelLevel(channel);
     }
 
     public int getChannelCount() {

@@ -2,10 +2,9 @@ package app.audio;
 
 public interface ConversionListener {
     /**
-     * Called when a conversion of path_from begins; onFinish and onError both receive the output
-     * path.
+     * Each event receives the player's path.
      */
-    void onStart(String path_from);
-    void onFinish(String path_to);
-    void onError(String path_to);
+    void onEndOfStream(String path);
+    void onWriteError(String path);
+    void onStop(String path);
 }

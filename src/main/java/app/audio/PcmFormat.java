@@ -5,8 +5,8 @@ import android.media.MediaFormat;
 
 public class PcmFormat
 {
-	public int streamType = 0;
-	public int defaultBitsPerSample = 16;
+	public int riffSize = 0;
+	public int fmtSize = 16;
 	public short pcmType = 0;
 	public short channels = 0;
 	public int sampleRate = 0;
@@ -14,8 +14,8 @@ public class PcmFormat
 	public short blockAlign = 0;
 	public short bitsPerSample = 0;
 	
-	public int spare1 = 0;
-	public int spare2 = 0;
+	public int dataSize = 0;
+	public int dataOffset = 0;
 	
 	public PcmFormat() {}
 	

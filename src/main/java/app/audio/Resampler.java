@@ -13,7 +13,7 @@ public class Resampler
 {
 	private final float ratio;
 	private final int phases;
-	private int outputBlock;
+	private int phaseStep;
 	private int phase;
 	private int historyIndex;
 	private float[] coefficients;
@@ -25,13 +25,13 @@ public class Resampler
 	Resampler(int sourceSampleRate, int targetSampleRate)
 	{
 		ratio = (float)sourceSampleRate / targetSampleRate;
-		// E.g. 44100 to 48000: gcd 300, so 160 phases, and outputBlock is 147 phase steps per
+		// E.g. 44100 to 48000: gcd 300, so 160 phases, and phaseStep is 147 phase steps per
 		// output frame.
 		phases = sourceSampleRate != targetSampleRate ? targetSampleRate / gcd(sourceSampleRate, targetSampleRate) : 0;
 
 		if (phases > 0) {
 			buildFilter(new FilterParams(sourceSampleRate, targetSampleRate));
-			outputBlock = sourceSampleRate * phases / targetSampleRate;
+			phaseStep = sourceSampleRate * phases / targetSampleRate;
 			phase = 0;
 			historyIndex = 0;
 		}
@@ -217,7 +217,7 @@ public class Resampler
 		while (true) {
 			if (phase < phases) {
 				convolve(dst, channels, phase);
-				phase += outputBlock;
+				phase += phaseStep;
 			}
 			else if (remaining > 0) {
 				phase -= phases;
@@ -237,7 +237,7 @@ public class Resampler
 			int skip = 0;
 
 			if (firstBlock)
-				skip = inputFrameSize * (halfTaps * phases / outputBlock);
+				skip = inputFrameSize * (halfTaps * phases / phaseStep);
 
 			data = new byte[keep - skip];
 			System.arraycopy(dst.array(), skip, data, 0, data.length);

@@ -244,7 +244,7 @@ public class SamplePlayer
 		}
 		
 		bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
-		// Three minimum buffers are queued; with notifications every bufferSize frames, about two
+		// Three minimum buffers are queued; with notifications every bufferSize bytes, about two
 		// chunks of lead are kept ahead of the hardware.
 		buffer = new byte[3 * bufferSize];
 		

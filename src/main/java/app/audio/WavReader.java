@@ -47,7 +47,7 @@ public class WavReader {
 				+ (char)file.readByte()
 				+ (char)file.readByte();
 			file.read(tmpInt);
-			header.streamType = readInt(tmpInt);
+			header.riffSize = readInt(tmpInt);
 			String wave = ""
 				+ (char)file.readByte()
 				+ (char)file.readByte()
@@ -66,7 +66,7 @@ public class WavReader {
 					+ (char)file.readByte();
 				if (chunk.equals("fmt ")) { // Read format chunk
 					file.read(tmpInt);
-					header.defaultBitsPerSample = readInt(tmpInt);
+					header.fmtSize = readInt(tmpInt);
 					file.read(tmpShort);
 					header.pcmType = readShort(tmpShort);
 					file.read(tmpShort);
@@ -89,27 +89,27 @@ public class WavReader {
 						// Extensible fmt chunk: 16 base bytes plus a 2-byte size, 2-byte valid
 						// bits, 4-byte channel mask and a 4-byte subformat code, so 28 bytes are
 						// used before the remainder is skipped.
-						file.skipBytes(header.defaultBitsPerSample - 28);
+						file.skipBytes(header.fmtSize - 28);
 					} else {
-						file.skipBytes(header.defaultBitsPerSample - 16);
+						file.skipBytes(header.fmtSize - 16);
 					}
 					if (header.pcmType != 1 && header.pcmType != 3) {
 						close();
 						return false;
 					}
-					// spare2 holds the offset of the data payload, so a nonzero value means the
+					// dataOffset holds the offset of the data payload, so a nonzero value means the
 					// data chunk was already seen and parsing can stop.
-					if (header.spare2 > 0)
+					if (header.dataOffset > 0)
 						break; // Both headers found
 				} else if (chunk.equals("data")) { // Read data chunk size
 					file.read(tmpInt);
-					header.spare1 = readInt(tmpInt);
-					header.spare2 = (int)file.getFilePointer();
+					header.dataSize = readInt(tmpInt);
+					header.dataOffset = (int)file.getFilePointer();
 					// pcmType is still 0 until a fmt chunk is parsed, so the loop continues when
 					// data comes before fmt.
 					if (header.pcmType != 0)
 						break; // Both headers found
-					file.skipBytes(header.spare1);
+					file.skipBytes(header.dataSize);
 				} else { // Ignore unknown chunks
 					file.read(tmpInt);
 					file.skipBytes(readInt(tmpInt));
@@ -121,7 +121,7 @@ public class WavReader {
 			}
 			// Skipped chunks after data can move the pointer, so reading always restarts at the
 			// stored data offset.
-			file.seek(header.spare2); // Move to the beginning of data
+			file.seek(header.dataOffset); // Move to the beginning of data
 			// Holds 4096 whole frames, so a full read never splits a frame; 16-bit stereo gives a
 			// 16384-byte buffer.
 			buffer = new byte[header.blockAlign * 0x1000];
@@ -171,7 +171,7 @@ public class WavReader {
 		format.setInteger(MediaFormat.KEY_PCM_ENCODING, pcmEncoding);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, header.byteRate * 8);
 		format.setLong(MediaFormat.KEY_DURATION, (
-			(header.spare1 / header.blockAlign) * 1000000L /
+			(header.dataSize / header.blockAlign) * 1000000L /
 			header.sampleRate
 		));
 		return format;
@@ -180,7 +180,7 @@ public class WavReader {
 	public long getPositionUs() {
 		if (file != null) {
 			try {
-				return  ((file.getFilePointer() - header.spare2) /
+				return  ((file.getFilePointer() - header.dataOffset) /
 				header.blockAlign) * 1000000L / header.sampleRate;
 			} catch (IOException e) {
 				return 0;
@@ -190,12 +190,12 @@ public class WavReader {
 		}
 	}
 
-	public boolean seekToFraction(float f) {
+	public boolean seekToSeconds(float seconds) {
 		if (file != null) {
-			// The fraction is multiplied by the sample rate, so the seek lands on a whole frame
+			// Seconds times the sample rate gives a whole frame, so the seek lands on a frame
 			// boundary measured from the data start.
-			long position = (long) (f * header.sampleRate) * header.blockAlign +
-				header.spare2;
+			long position = (long) (seconds * header.sampleRate) * header.blockAlign +
+				header.dataOffset;
 			try {
 				file.seek(position);
 				return true;
@@ -209,7 +209,7 @@ public class WavReader {
 			return null;
 		int i, len = 0;
 		try {
-			len = file.read(buffer, 0, (int) Math.max(0, Math.min(buffer.length, header.spare2 + (long) header.spare1 - file.getFilePointer())));
+			len = file.read(buffer, 0, (int) Math.max(0, Math.min(buffer.length, header.dataOffset + (long) header.dataSize - file.getFilePointer())));
 		} catch (IOException e) {}
 		if (len <= 0)
 			return null;
@@ -238,8 +238,6 @@ public class WavReader {
 				for (i = 0; i < cnt; i++) {
 					outBuffer.putFloat(inBuffer.getShort(i * bycps) / 32768f);
 				}
-				// Keeps the top two bytes of each 3-byte sample; the byte at offset 0 is the least
-				// significant and is dropped.
 				break;
 			case 24:
 				for (i = 0; i < cnt; i++) {
@@ -265,7 +263,7 @@ public class WavReader {
 			return null;
 		int i, len = 0;
 		try {
-			len = file.read(buffer, 0, (int) Math.max(0, Math.min(buffer.length, header.spare2 + (long) header.spare1 - file.getFilePointer())));
+			len = file.read(buffer, 0, (int) Math.max(0, Math.min(buffer.length, header.dataOffset + (long) header.dataSize - file.getFilePointer())));
 		} catch (IOException e) {}
 		if (len <= 0)
 			return null;
@@ -292,16 +290,18 @@ public class WavReader {
 				break;
 			case 16:
 				for (i = 0; i < cnt; i++) {
-					outBuffer.putShort((short)(
+					outBuffer.putShort(
 						inBuffer.getShort(i * bycps)
-					));
+					);
 				}
 				break;
 			case 24:
+				// Keeps the top two bytes of each 3-byte sample; the byte at offset 0 is the least
+				// significant and is dropped.
 				for (i = 0; i < cnt; i++) {
-					outBuffer.putShort((short)(
+					outBuffer.putShort(
 						inBuffer.getShort(i * bycps + 1)
-					));
+					);
 				}
 				break;
 			case 32:

@@ -36,9 +36,9 @@ public class WavWriter {
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
 			file.seek(4);
 			// 36 counts "WAVE", the 24-byte fmt chunk and the 8-byte data chunk header.
-			file.write(intToBytes(header.spare1 + 36), 0, 4);
+			file.write(intToBytes(header.dataSize + 36), 0, 4);
 			file.seek(40);
-			file.write(intToBytes(header.spare1), 0, 4);
+			file.write(intToBytes(header.dataSize), 0, 4);
 			file.close();
 			ret = true;
 		} catch (IOException e) {}
@@ -49,12 +49,12 @@ public class WavWriter {
 		header = new PcmFormat(format);
 		try {
 			output.writeBytes("RIFF");
-			output.write(intToBytes(header.streamType), 0, 4);
+			output.write(intToBytes(header.riffSize), 0, 4);
 			output.writeBytes("WAVE");
 			output.writeBytes("fmt ");
-			// This field is the fmt chunk size; the 16 fields written below assume a 16-byte chunk
-			// so that the data size lands at offset 40.
-			output.write(intToBytes(header.defaultBitsPerSample), 0, 4);
+			// This field is the fmt chunk size; the fields written below fill 16 bytes, so that the
+			// data size lands at offset 40.
+			output.write(intToBytes(header.fmtSize), 0, 4);
 			output.write(shortToBytes(header.pcmType), 0, 2);
 			output.write(shortToBytes(header.channels), 0, 2);
 			output.write(intToBytes(header.sampleRate), 0, 4);
@@ -62,7 +62,7 @@ public class WavWriter {
 			output.write(shortToBytes(header.blockAlign), 0, 2);
 			output.write(shortToBytes(header.bitsPerSample), 0, 2);
 			output.writeBytes("data");
-			output.write(intToBytes(header.spare1), 0, 4);
+			output.write(intToBytes(header.dataSize), 0, 4);
 			return true;
 		} catch (IOException e) {
 			close();
@@ -152,7 +152,7 @@ public class WavWriter {
 			return false;
 		}
 		// Tracks the data payload size for finalizeHeader.
-		header.spare1 += len;
+		header.dataSize += len;
 		return true;
 	}
 
@@ -205,7 +205,7 @@ public class WavWriter {
 		} catch (IOException e) {
 			return false;
 		}
-		header.spare1 += len;
+		header.dataSize += len;
 		return true;
 	}
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class AudioBridge extends BridgeModule {
 	
-	private final String type = "audio";
+	private final String moduleName = "audio";
 	
 	public AudioBridge(BridgeHost host) {
 		super(host);
@@ -30,7 +30,7 @@ public class AudioBridge extends BridgeModule {
 	
 	@Override
 	public String getInterfaceName() {
-		return type;
+		return moduleName;
 	}
 	
 	@JavascriptInterface
@@ -46,8 +46,6 @@ public class AudioBridge extends BridgeModule {
 			final int bitDepth = (int)data.getLong("bitdepth");
 			final int bitrate = (int)data.getLong("bitrate");
 			
-			// A final copy is needed because the anonymous thread captures it.
-			final String callbackId = id;
 			
 			MediaFormat format0;
 			if (format.equals("wav")) {
@@ -82,7 +80,6 @@ public class AudioBridge extends BridgeModule {
 				format0.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 			} else throw new Exception();
 			
-			// Same reason: the thread can only capture a final reference.
 			final MediaFormat outputFormat = format0;
 			
 			// Convert off the bridge thread and report the result back to the page
@@ -90,16 +87,16 @@ public class AudioBridge extends BridgeModule {
 				@Override
 				public void run() {
 					try {
-						if (AudioConverter.convert(callbackId, filePath, outputFormat)) {
+						if (AudioConverter.convert(id, filePath, outputFormat)) {
 							JSONArray outputFiles = new JSONArray();
 							outputFiles.put(filePath);
 							// Replies are form-feed separated: interface name, event, callback id,
 							// then the output file list as JSON.
-							evaluateScript(getInterfaceName() + "\fconverted\f" + callbackId + "\f" + outputFiles.toString());
+							evaluateScript(getInterfaceName() + "\fconverted\f" + id + "\f" + outputFiles.toString());
 							return;
 						}
 					} catch (Exception exception) {}
-					evaluateScript(getInterfaceName() + "\fconvertfailed\f" + callbackId);
+					evaluateScript(getInterfaceName() + "\fconvertfailed\f" + id);
 				}
 			}.start();
 		} catch (Exception exception) {
@@ -191,7 +188,6 @@ public class AudioBridge extends BridgeModule {
 			JSONArray paths = new JSONArray(files);
 			// The output paths keep the order of the JSON array passed in.
 			final String[] outputs = new String[paths.length()];
-			final String filesJson = files;
 			
 			for (int i = 0;i < paths.length();i++) {
 				outputs[i] = paths.getString(i);
@@ -203,7 +199,7 @@ public class AudioBridge extends BridgeModule {
 					try {
 						if (AudioConverter.splitChannels(id, outputs)) {
 							// On success, the page gets back the same JSON text it passed in.
-							evaluateScript(getInterfaceName() + "\fconverted\f" + id + "\f" + filesJson);
+							evaluateScript(getInterfaceName() + "\fconverted\f" + id + "\f" + files);
 							return;
 						}
 					} catch (Exception ex) {}

@@ -10,27 +10,27 @@ public class PlayerBridge extends BridgeModule {
     /**
      * Used as the first field of every event string sent to the page.
      */
-    private final String eventName = "player";
+    private final String moduleName = "player";
     private class PlayerListener implements ConversionListener {
 
         PlayerListener() {
         }
 
         @Override
-        public void onStart(String errmsg) {
+        public void onEndOfStream(String path) {
             // Event strings have the form interface, event and message, separated by form feeds;
-            // for example "player\feof\f" + errmsg.
-            evaluateScript(getInterfaceName() + "\f" + "eof" + "\f" + errmsg);
+            // for example "player\feof\f" + path.
+            evaluateScript(getInterfaceName() + "\f" + "eof" + "\f" + path);
         }
 
         @Override
-        public void onFinish(String errmsg) {
-            evaluateScript(getInterfaceName() + "\f" + "error" + "\f" + errmsg);
+        public void onWriteError(String path) {
+            evaluateScript(getInterfaceName() + "\f" + "error" + "\f" + path);
         }
 
         @Override
-        public void onError(String errmsg) {
-            evaluateScript(getInterfaceName() + "\f" + "stop" + "\f" + errmsg);
+        public void onStop(String path) {
+            evaluateScript(getInterfaceName() + "\f" + "stop" + "\f" + path);
         }
     }
 
@@ -56,20 +56,20 @@ public class PlayerBridge extends BridgeModule {
 
     @Override
     public String getInterfaceName() {
-        return eventName;
+        return moduleName;
     }
 
     /**
-     * The ccancel overloads set and read looping.
+     * The ccancel overloads set and read centre cancelling.
      */
     @JavascriptInterface
     public void ccancel(boolean v) {
-        audioPlayer.setLooping(v);
+        audioPlayer.setCentreCancel(v);
     }
 
     @JavascriptInterface
     public boolean ccancel() {
-        return audioPlayer.isLooping();
+        return audioPlayer.isCentreCancel();
     }
 
     @JavascriptInterface
@@ -99,9 +99,9 @@ public class PlayerBridge extends BridgeModule {
     }
 
     @JavascriptInterface
-    public void locate(float phase) {
+    public void locate(float seconds) {
         if (audioPlayer!=null) {
-            audioPlayer.seek(phase);
+            audioPlayer.seek(seconds);
         }
     }
 
@@ -124,8 +124,8 @@ public class PlayerBridge extends BridgeModule {
     }
 
     @JavascriptInterface
-    public float peakpower(int v) {
-        return audioPlayer.getBandLevel(v);
+    public float peakpower(int channel) {
+        return audioPlayer.getChannelLevel(channel);
     }
 
     @JavascriptInterface
@@ -134,8 +134,8 @@ public class PlayerBridge extends BridgeModule {
     }
 
     @JavascriptInterface
-    public float pitch(float phase) {
-        audioPlayer.setPitch(phase);
+    public float pitch(float cents) {
+        audioPlayer.setPitch(cents);
         // Returns the pitch the player reports after setting it, not the argument.
         return audioPlayer.getPitch();
     }
@@ -156,8 +156,8 @@ public class PlayerBridge extends BridgeModule {
      * Like pitch(float), this returns the speed the player reports after setting it.
      */
     @JavascriptInterface
-    public float speed(float phase) {
-        audioPlayer.setSpeed(phase);
+    public float speed(float speed) {
+        audioPlayer.setSpeed(speed);
         return audioPlayer.getSpeed();
     }
 

@@ -107,9 +107,9 @@ public class SoundBridge extends BridgeModule {
     }
 
     @JavascriptInterface
-    public void buffer(int aFlag) {
+    public void buffer(int aValue) {
         if (host.getAudioController().isReady()) {
-            SoundDriver.setBuffer(aFlag);
+            SoundDriver.setBuffer(aValue);
         }
     }
 
