@@ -31,7 +31,7 @@ import jp.co.solritec.quattro.MainActivity;
  */
 public class BleDeviceListManager {
 
-    private static final ParcelUuid MIDI_SERVICE = ParcelUuid.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
+    private static final ParcelUuid MIDI_SERVICE_UUID = ParcelUuid.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
     private static BleDeviceListManager instance = null;
 
     private MainActivity activity;
@@ -92,7 +92,7 @@ public class BleDeviceListManager {
         BluetoothLeScanner scanner = getScanner();
         if (scanner != null) {
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
-            filters.add(new ScanFilter.Builder().setServiceUuid(MIDI_SERVICE).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(MIDI_SERVICE_UUID).build());
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             scanner.startScan(filters, settings, scanCallback);
         }

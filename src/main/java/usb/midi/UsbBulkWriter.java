@@ -139,7 +139,7 @@ public final class UsbBulkWriter {
                         System.arraycopy(this.currentData, offset, this.buffer, 0, this.bufferLength);
                         // From API 26 the length comes from the buffer wrap itself; older levels
                         // pass it separately.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             while (this.running && !this.request.queue(ByteBuffer.wrap(this.buffer, 0, this.bufferLength))) {
                             }
                         } else {

@@ -191,11 +191,8 @@ implements MidiClientDevice.EndpointApi {
                     case 247: {
                         // An F7 with nothing buffered is ignored.
                         if (this.pendingLength <= 0) break;
-                        byte[] buffer = this.sysexBuffer;
-                        int length = this.pendingLength;
-                        this.pendingLength = length + 1;
                         // -9 is F7, appended so the end marker goes out in the final packet.
-                        buffer[length] = -9;
+                        this.sysexBuffer[this.pendingLength++] = -9;
                         int index = 0;
                         // Sends the collected SysEx message in chunks of up to three bytes.
                         while (this.pendingLength > 0) {
@@ -265,7 +262,7 @@ implements MidiClientDevice.EndpointApi {
     /**
      * Stops the writer's thread and blocks until it exits.
      */
-    public void flush() {
+    public void stopWriter() {
         this.writer.stopTransfers();
     }
 }

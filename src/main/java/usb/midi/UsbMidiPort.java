@@ -11,13 +11,13 @@ import jp.co.solritec.USB.UsbMidiReader;
  */
 public final class UsbMidiPort
 implements MidiClientDevice.EndpointApi {
-    private final UsbMidiReader owner;
+    private final UsbMidiReader reader;
     private final String deviceName;
     private final String entityName;
     private final String endpointUid;
 
     public UsbMidiPort(UsbMidiReader usbMidiReader, String deviceName, String entityName, String endpointUid) {
-        this.owner = usbMidiReader;
+        this.reader = usbMidiReader;
         this.deviceName = deviceName;
         this.entityName = entityName;
         this.endpointUid = endpointUid;
@@ -48,8 +48,7 @@ implements MidiClientDevice.EndpointApi {
     public void close() {
     }
 
-    public void notifyOwner() {
-        // Stops the owning reader.
-        this.owner.stop();
+    public void stopReader() {
+        this.reader.stop();
     }
 }

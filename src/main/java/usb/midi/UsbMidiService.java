@@ -31,7 +31,7 @@ public abstract class UsbMidiService extends Service {
             // All three listen methods register the same receiver, so it dispatches on the action
             // string.
             String action = intent.getAction();
-            UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra("device");
+            UsbDevice usbDevice = intent.getParcelableExtra("device");
             // Broadcasts without a device extra are ignored for every action.
             if (usbDevice == null) {
                 return;
@@ -147,7 +147,7 @@ public abstract class UsbMidiService extends Service {
     protected void listenForPermission() {
         IntentFilter intentFilter = new IntentFilter("jp.co.solritec.USB.USB_PERMISSION");
         // The reply is the app's own broadcast, not the system's, so it is kept from other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.usbEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.usbEventReceiver, intentFilter);
@@ -162,7 +162,7 @@ public abstract class UsbMidiService extends Service {
         Intent intent = new Intent("jp.co.solritec.USB.USB_PERMISSION");
         int flags = 0;
         // UsbManager fills the device and the answer into the reply, so it must stay mutable.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_MUTABLE;
         }
         // The reply comes back as a broadcast with this same action, handled by the receiver.

@@ -50,18 +50,16 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 			Set<MidiClientDevice.EndpointApi> oEndpoints = new HashSet<MidiClientDevice.EndpointApi>();
 			Set<MidiClientDevice.EndpointApi> iEndpoints = new HashSet<MidiClientDevice.EndpointApi>();
 			for (int i = 0 ; i < getInfo().getOutputPortCount() ; i++) {
-				MidiClientDevice.EndpointApi endpoint = new OutputEndpoint(i);
-				oEndpoints.add(endpoint);
+				oEndpoints.add(new OutputEndpoint(i));
 			}
 			for (int i = 0 ; i < getInfo().getInputPortCount() ; i++) {
-				MidiClientDevice.EndpointApi endpoint = new InputEndpoint(i);
-				iEndpoints.add(endpoint);
+				iEndpoints.add(new InputEndpoint(i));
 			}
 			outputEndpointsByDevice.put(this, oEndpoints);
 			inputEndpointsByDevice.put(this, iEndpoints);
 		}
 
-		public void close2() {
+		public void close() {
 			try {
 				device.close();
 			}
@@ -211,9 +209,9 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 							count--;
 						}
 						else {
-							// A data byte arriving with no stored status uses runningStatus, which
-							// is 0 or 1 after SysEx; that falls to the default case and the byte
-							// is skipped.
+							// A data byte reuses runningStatus: a channel status repeats that
+							// message; 0 or 1 falls to the default case below, where the byte is
+							// dropped (0) or added to the SysEx (1).
 							status = runningStatus;
 						}
 
@@ -234,8 +232,8 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 								break;
 							}
 							case 0xf0: {
-								// System messages, other than the SysEx start, leave runningStatus
-								// unchanged.
+								// System messages, other than SysEx start and end, leave
+								// runningStatus unchanged.
 								switch (status & 0xff) {
 									case 0xf0: {
 										runningStatus	= 1;
@@ -264,8 +262,9 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 										parseCount = 1;
 										break;
 									}
-									// Undefined system bytes have already been consumed, so
-									// continuing moves on to the next byte.
+									// Undefined system bytes, clock (F8) and active sensing (FE)
+									// have already been consumed, so continuing moves on to the
+									// next byte.
 									default: {
 										// other system bytes are skipped
 										continue;
@@ -523,7 +522,7 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 
 					// Endpoints are closed before the device itself is closed, and the UIDs are
 					// broadcast after the entry has left every collection.
-					entry.close2();
+					entry.close();
 					outputEndpointsByDevice.remove(entry);
 					inputEndpointsByDevice.remove(entry);
 					devices.remove(entry);
@@ -664,7 +663,7 @@ public class MIDIDriver extends Service implements MidiClientDevice.DriverApi {
 		inputEndpointsByDevice.clear();
 
 		for(DeviceEntry entry : devices) {
-			entry.close2();
+			entry.close();
 		}
 		devices.clear();
 	}

@@ -58,31 +58,31 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
      * Sends REMOVE_IN and REMOVE_OOT with the UID arrays only for sets that are non-null, then
      * always sends a plain REMOVE.
      */
-    private void broadcastRemove(Set<MidiClientDevice.EndpointApi> set1, Set<MidiClientDevice.EndpointApi> set2){
+    private void broadcastRemove(Set<MidiClientDevice.EndpointApi> removedInputs, Set<MidiClientDevice.EndpointApi> removedOutputs){
 
-        if (set1 != null) {
+        if (removedInputs != null) {
             Intent intent = new Intent("MIDIServer.REMOVE_IN");
             // Collect the UIDs of the removed input endpoints.
-            Set<String> set3 = new HashSet<String>();
-            for (MidiClientDevice.EndpointApi endpoint : set1) {
+            Set<String> uidSet = new HashSet<String>();
+            for (MidiClientDevice.EndpointApi endpoint : removedInputs) {
                 // Every endpoint must carry a "MIDIEndpointUIDKey" property, or toString() throws
                 // here.
-                set3.add(endpoint.getProperties().get("MIDIEndpointUIDKey").toString());
+                uidSet.add(endpoint.getProperties().get("MIDIEndpointUIDKey").toString());
             }
-            String[] uids = new String[set3.size()];
-            set3.toArray(uids);
+            String[] uids = new String[uidSet.size()];
+            uidSet.toArray(uids);
             intent.putExtra("uids", uids);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
-        if (set2 != null) {
+        if (removedOutputs != null) {
             Intent intent = new Intent("MIDIServer.REMOVE_OOT");
             // Collect the UIDs of the removed output endpoints.
-            Set<String> set3 = new HashSet<String>();
-            for (MidiClientDevice.EndpointApi endpoint : set2) {
-                set3.add(endpoint.getProperties().get("MIDIEndpointUIDKey").toString());
+            Set<String> uidSet = new HashSet<String>();
+            for (MidiClientDevice.EndpointApi endpoint : removedOutputs) {
+                uidSet.add(endpoint.getProperties().get("MIDIEndpointUIDKey").toString());
             }
-            String[] uids = new String[set3.size()];
-            set3.toArray(uids);
+            String[] uids = new String[uidSet.size()];
+            uidSet.toArray(uids);
             intent.putExtra("uids", uids);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
@@ -118,7 +118,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
         int num_cables = 0;
         // GET_DESCRIPTOR (descriptor type 5) for this endpoint's address
         res = connection.controlTransfer(
-                128,
+                UsbConstants.USB_DIR_IN,
                 6,
                 endpoint.getAddress() | 0x500,
                 0,
@@ -183,23 +183,23 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
                 // to it.
                 Set<MidiClientDevice.EndpointApi> endpoints = inputEndpoints.get(device);
 
-                for (int iv=0; iv<inEndpoints.size(); ++iv) {
+                for (int ord=0; ord<inEndpoints.size(); ++ord) {
 
-                    UsbEndpoint inEndpoint = inEndpoints.get(iv);
+                    UsbEndpoint inEndpoint = inEndpoints.get(ord);
                     UsbMidiReader reader = new UsbMidiReader(connection, inEndpoint, this);
 
                     int n_cables = getCableCount(connection, inEndpoint);
-                    for (int ii = 0; ii < n_cables; ii++) {
+                    for (int cable = 0; cable < n_cables; cable++) {
                         // Example: two endpoints with three cables each give labels like "Name #2
                         // (3)"; suffixes are added only when there is more than one.
-                        String string = deviceName;
+                        String entityName = deviceName;
                         if (inEndpoints.size() > 1)
-                            string += " #" + (iv + 1);
+                            entityName += " #" + (ord + 1);
                         if (n_cables > 1)
-                            string += " (" + (ii + 1) + ")";
+                            entityName += " (" + (cable + 1) + ")";
 
-                        String uid = endpointKey(device, intrface, inEndpoint, iv, ii);
-                        UsbMidiPort port = new UsbMidiPort(reader, deviceName, string, uid);
+                        String uid = endpointKey(device, intrface, inEndpoint, ord, cable);
+                        UsbMidiPort port = new UsbMidiPort(reader, deviceName, entityName, uid);
 
                         if (endpoints == null)
                             endpoints = new HashSet<>();
@@ -214,24 +214,24 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
 
                 Set<MidiClientDevice.EndpointApi> endpoints = outputEndpoints.get(device);
 
-                for (int iv=0; iv<outEndpoints.size(); ++iv) {
+                for (int ord=0; ord<outEndpoints.size(); ++ord) {
 
-                    UsbEndpoint outEndpoint = outEndpoints.get(iv);
+                    UsbEndpoint outEndpoint = outEndpoints.get(ord);
                     UsbBulkWriter writer = new UsbBulkWriter(connection, outEndpoint);
 
                     int n_cables = getCableCount(connection, outEndpoint);
-                    for (int ii = 0; ii < n_cables; ii++) {
+                    for (int cable = 0; cable < n_cables; cable++) {
 
-                        String string = deviceName;
+                        String entityName = deviceName;
                         if (outEndpoints.size() > 1)
-                            string += " #" + (iv + 1);
+                            entityName += " #" + (ord + 1);
                         if (n_cables > 1)
-                            string += " (" + (ii + 1) + ")";
+                            entityName += " (" + (cable + 1) + ")";
 
-                        String uid = endpointKey(device, intrface, outEndpoint, iv, ii);
+                        String uid = endpointKey(device, intrface, outEndpoint, ord, cable);
                         // The cable index is passed so outgoing packets are tagged for the right
                         // embedded jack.
-                        UsbMidiEncoder encoder = new UsbMidiEncoder(writer, deviceName, string, uid, ii);
+                        UsbMidiEncoder encoder = new UsbMidiEncoder(writer, deviceName, entityName, uid, cable);
 
                         if (endpoints == null)
                             endpoints = new HashSet<>();
@@ -284,8 +284,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
             for (MidiClientDevice.EndpointApi endpoint: epSet){
 
                 if (endpoint == null) continue;
-                Object tmp = endpoint.getProperties().get("MIDIEndpointUIDKey");
-                if (uid.equals(tmp)) return endpoint;
+                if (uid.equals(endpoint.getProperties().get("MIDIEndpointUIDKey"))) return endpoint;
             }
         }
 
@@ -392,8 +391,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
 
             for (MidiClientDevice.EndpointApi endpoint: epSet){
                 if (endpoint == null) continue;
-                Object tmp = endpoint.getProperties().get("MIDIEndpointUIDKey");
-                if (uid.equals(tmp)) return endpoint;
+                if (uid.equals(endpoint.getProperties().get("MIDIEndpointUIDKey"))) return endpoint;
             }
         }
 
@@ -441,8 +439,8 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
     }
 
     /**
-     * Order matters: output encoders are flushed and input ports notified while the connection is
-     * still open, and it is closed last.
+     * Order matters: output writers and input readers are stopped while the connection is still
+     * open, and it is closed last.
      */
     synchronized protected void closeDevice(UsbDevice device){
 
@@ -452,7 +450,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
 
             for (MidiClientDevice.EndpointApi endpoint: set){
                 if (endpoint == null) continue;
-                ((UsbMidiEncoder)endpoint).flush();
+                ((UsbMidiEncoder)endpoint).stopWriter();
             }
         }
 
@@ -462,7 +460,7 @@ public class UsbHostMidiDriver extends UsbMidiService implements UsbMidiReader.M
         if (set != null){
             for (MidiClientDevice.EndpointApi endpoint: set){
                 if (endpoint == null) continue;
-                ((UsbMidiPort)endpoint).notifyOwner();
+                ((UsbMidiPort)endpoint).stopReader();
             }
         }
 

@@ -286,7 +286,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
         }
     };
 
-    // list the files in the external cache directory
+    // list the files of the folder on top of pathStack (the external cache directory at first)
     private void refreshList() {
         // The stack starts at the cache root on the first refresh; later refreshes list the
         // directory on top, pushed by a row tap and popped by back.
@@ -364,14 +364,14 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
     }
 
     class PickMusicRunnable implements Runnable {
-        private String path;
+        private String filter;
 
         /**
          * The filter string is kept as given, but run does not use it; the picker always shows the
          * external audio MediaStore.
          */
-        PickMusicRunnable(String path) {
-            this.path = path;
+        PickMusicRunnable(String filter) {
+            this.filter = filter;
         }
 
         @Override
@@ -454,8 +454,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
         // even when the pick was cancelled.
         if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                Uri contextUir = data.getData();
-                copyToCache(contextUir);
+                copyToCache(data.getData());
             }
             refreshList();
         }
@@ -476,13 +475,13 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
             } catch (JSONException ex) {
             }
         }
-        headerText = (TextView) findViewById(R.id.textView1);
-        // Preferences are stored under the package name in mode 0 (private), so the permission
+        headerText = findViewById(R.id.textView1);
+        // Preferences are stored under the package name, private to the app, so the permission
         // flag persists between launches.
-        prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         permissionDialogFlag = prefs.getString("show_permisison_dialog", "");
 
-        cancelButton = (TextView) findViewById(R.id.button1);
+        cancelButton = findViewById(R.id.button1);
         // cancel: close without a result
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -495,7 +494,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
                     }
                 });
 
-        TextView buttonMuisicLibrary = (TextView) findViewById(R.id.openMusicLibraryButton);
+        TextView buttonMuisicLibrary = findViewById(R.id.openMusicLibraryButton);
         // open the music library picker
         buttonMuisicLibrary.setOnClickListener(
             new View.OnClickListener() {
@@ -513,7 +512,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
             rowNumbers[i] = String.valueOf(i + 1);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // The list is built before a layout manager is set; the rows lay out once it is attached
         // on the next line.
         refreshList();
@@ -545,8 +544,8 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
                     }
 
                     @Override
-                    public void onIndependentViewClicked(int position, int rowFGId) {
-                        Toast.makeText(getApplicationContext(), "Button in row " + (rowFGId + 1) + " clicked!", Toast.LENGTH_LONG).show();
+                    public void onIndependentViewClicked(int independentViewID, int position) {
+                        Toast.makeText(getApplicationContext(), "Button in row " + (position + 1) + " clicked!", Toast.LENGTH_LONG).show();
                     }
                 }).setLongClickable(true, new RecyclerTouchListener.OnRowLongClickListener() {
                     @Override
@@ -554,8 +553,8 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
                     }
                 }).setIndependentViews(R.id.change).setSwipeable(R.id.rowFG, R.id.rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
-            public void onSwipeOptionClicked(int position, int rowFGId) {
-                File file = files.get(rowFGId);
+            public void onSwipeOptionClicked(int viewID, int position) {
+                File file = files.get(position);
                 file.delete();
                 refreshList();
             }
@@ -608,8 +607,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
         @Override
         public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.recycler_row, parent, false);
-            RowHolder holder = new RowHolder(view);
-            return holder;
+            return new RowHolder(view);
         }
 
         @Override
@@ -624,7 +622,7 @@ public class OpenPanelActivity extends AppCompatActivity implements RecyclerTouc
 
             public RowHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.mainText);
+                label = itemView.findViewById(R.id.mainText);
             }
 
             public void bind(FileItem item){
