@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 
+import androidx.core.location.LocationManagerCompat;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +159,7 @@ public class BleDeviceListManager {
 
     public boolean getLocationEnabled() {
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && manager.isLocationEnabled();
+        return manager != null && LocationManagerCompat.isLocationEnabled(manager);
     }
 
     public void enableLocation() {
